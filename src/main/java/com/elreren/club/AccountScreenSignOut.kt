@@ -1,0 +1,8 @@
+package com.elreren.club
+
+/**
+ * Suspending, so callers must invoke it from a coroutine.
+ */
+internal suspend fun accountScreenSignOut() {
+  Session.signOut()
+}

@@ -1,0 +1,27 @@
+package com.elreren.club
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// Owns busy/error/info state for one UI action.
+class Action(private val scope: CoroutineScope) {
+    var busy by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+    var info by mutableStateOf<String?>(null)
+
+    fun run(block: suspend () -> Unit): Job = scope.launch {
+        // A call made while one is still running is dropped; its Job ends without running the
+        // block.
+        if (busy) return@launch
+        busy = true
+        error = null
+        info = null
+        // Exceptions become the error text so busy is still reset below.
+        try { block() } catch (e: Exception) { error = e.message ?: "Something went wrong." }
+        busy = false
+    }
+}

@@ -1,0 +1,3 @@
+package com.elreren.club
+
+class ApiError(message: String, val code: String? = null, val status: Int = 0) : Exception(message)

@@ -1,0 +1,14 @@
+package com.elreren.club
+
+import kotlinx.serialization.json.JsonElement
+
+suspend fun deleteDoorKey(
+    k: JsonElement?,
+    act: Action,
+    d: Loader,
+) {
+    // The status message and reload come only after the DELETE call returns.
+    Api.call("DELETE", "api/door-keys/${k.get("id").getInt()}")
+    act.info = "Key turned off."
+    d.reload()
+}

@@ -1,0 +1,33 @@
+package com.elreren.club
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// "Door system" section with the connection test and the key import buttons.
+private class DoorAdminControls(
+    private val act: Action,
+    private val d: Loader,
+) : Any() {
+    /**
+     * Both buttons take act.busy and start their task through act.run.
+     */
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+    ) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            SectionTitle("Door system")
+            SecondaryButton("Test connection", act.busy) {
+                act.run { TestConnectionTask(act) }
+            }
+            SecondaryButton("Import keys set up in the PDK app", act.busy) {
+                // Only the import task receives the loader d; the connection test gets act alone.
+                act.run { ImportKeysTask(act, d) }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.elreren.club
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable internal fun DoorIssueKeysContent(loader: Loader, action: Action) {
+    // Kept across recompositions until action or loader changes; shows the result, then reloads
+    // members.
+    IssueKeyScreen(loader.data["members"].list,
+        remember(action, loader) { { r: String -> action.setInfo(r); loader.reload() } })
+}

@@ -1,0 +1,20 @@
+package com.elreren.club
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the contact fields in a Card for a lazy list, passing every state through unchanged.
+ */
+@Composable
+fun LazyItemScopeEditContactItem(
+    act: Action,
+    onSaved: () -> Unit,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    phone: MutableState<String>,
+) {
+    Card {
+        ColumnScopeEditContactFields(act, onSaved, name, email, phone)
+    }
+}

@@ -1,0 +1,20 @@
+package com.elreren.club
+
+import kotlinx.serialization.json.JsonElement
+
+// Deletes the notice on the server, then reloads the list.
+internal class NoticesDelete(
+    val act: Action,
+    val notice: JsonElement,
+    val loader: Loader,
+): ()->Unit {
+    override operator fun invoke(): Unit {
+        // Inside act.run, the list is reloaded only after the DELETE call, so it reflects the
+        // removal.
+        act.run {
+            val path = "api/admin/notices/" + getInt(get(notice, "id"))
+            Api.call("DELETE", path)
+            loader.reload()
+        }
+    }
+}
