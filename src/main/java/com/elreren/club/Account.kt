@@ -153,7 +153,7 @@ fun AccountScreen() {
         Card {
             Clubhouse("Notification settings", big = false, to = null, onClick = { })
             Toggle("Board & e-Blasts", p["notifyEblast"].bool,
-                b = ("Special board communications, important club reminders, weather and emergency updates.\n\n" +
+                hint = ("Special board communications, important club reminders, weather and emergency updates.\n\n" +
                      "e-Blasts are short, board-sent notices (such as weather alerts, skating cancelations, " +
                      "safe-skating policy updates, street-parking reminders during Races, and holiday closures). " +
                      (if (Club.usesPayments) "Membership and billing notices are always sent too, no matter what you choose here."
@@ -163,7 +163,7 @@ fun AccountScreen() {
             if (p["canTextNotices"].bool) {
                 Toggle("Text me short notices too",
                     p["notifyNoticesText"].bool,
-                    b = "If Board & e-Blasts is also on, send these by text to " +
+                    hint = "If Board & e-Blasts is also on, send these by text to " +
                         p["phone"].nonEmptyStr() + " as well as by email. " +
                         "Standard carrier rates may apply.") {
                     act.run { setNotify("notifyNoticesText", it, act, profile) }
@@ -234,18 +234,18 @@ fun AccountScreen() {
     if (confirmSignOut) {
         Confirm(
             title = "Sign out of ${Club.shortName}?",
-            body = "You'll need your email and password to sign back in.",
-            okText = "Sign out",
-            onOk = { act.run { signOutAccount() } },
+            message = "You'll need your email and password to sign back in.",
+            action = "Sign out",
+            onConfirm = { act.run { accountScreenSignOut() } },
             onDismiss = { confirmSignOut = false },
         )
     }
     if (confirmDelete) {
         Confirm(
             title = "Delete your account?",
-            body = "The board will delete your ${Club.shortName} account and personal information and let you know by email. You won't be able to sign in afterwards.",
-            okText = "Request deletion",
-            onOk = { act.run { deleteAccount(act) } },
+            message = "The board will delete your ${Club.shortName} account and personal information and let you know by email. You won't be able to sign in afterwards.",
+            action = "Request deletion",
+            onConfirm = { act.run { accountScreenDeleteRequest(act) } },
             onDismiss = { confirmDelete = false },
         )
     }
@@ -253,7 +253,7 @@ fun AccountScreen() {
 
 // Contact details — edit then return to the Account menu.
 @Composable
-private fun EditContactScreen(me: JsonElement, back: () -> Unit) {
+internal fun EditContactScreen(me: JsonElement, back: () -> Unit) {
     var name by remember { mutableStateOf(me["displayName"].str) }
     // Do not offer placeholder .invalid emails to edit.
     var email by remember {
@@ -307,10 +307,14 @@ fun KeyPill(status: String) = when (status) {
 private fun DoorKeySection() {
     val d = rememberLoader { Api.call("GET", "api/door-keys") }
     val act = rememberAction()
-    var family by remember { mutableStateOf(false) }
-    var first by remember { mutableStateOf("") }
-    var last by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
+    val familyState = remember { mutableStateOf(false) }
+    val firstState = remember { mutableStateOf("") }
+    val lastState = remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    var family by familyState
+    var first by firstState
+    var last by lastState
+    var email by emailState
     var turningOff by remember { mutableStateOf<JsonElement?>(null) }
 
     // The hidden check comes after the loader and state, so they are kept between compositions
@@ -346,10 +350,10 @@ private fun DoorKeySection() {
                     // keys and Try again only for "failed" keys. Turn off depends on the server's
                     // canRevoke flag, not on status.
                     if (k["status"].str == "invited") {
-                        TextButton(onClick = { act.run { resendInvite(id, act, d) } }) { Text("Resend") }
+                        TextButton(onClick = { act.run { doorKeyResend(id, act, d) } }) { Text("Resend") }
                     }
                     if (k["status"].str == "failed") {
-                        TextButton(onClick = { act.run { retryInvite(id, act, d) } }) { Text("Try again") }
+                        TextButton(onClick = { act.run { doorKeyRetry(id, act, d) } }) { Text("Try again") }
                     }
                     if (k["canRevoke"].bool) {
                         // This only stores the key. The confirm dialog at the end does the actual
@@ -364,7 +368,7 @@ private fun DoorKeySection() {
             if (!d.data["hasSelfKey"].bool) {
                 PrimaryButton("Send me a phone key", act.busy,
                     !d.data["myEmail"].isNull) {
-                    act.run { sendSelfKey(act, d) }
+                    act.run { doorKeyInvite(act, d) }
                 }
                 if (d.data["myEmail"].isNull)
                     Muted("Add your email under Contact details first. That's where the invitation goes.")
@@ -387,7 +391,7 @@ private fun DoorKeySection() {
                         first.isNotBlank() && email.contains('@')) {
                         // The values are passed as lambdas, so the call reads the fields as they
                         // are when it runs. The last lambda closes the form.
-                        act.run { sendFamilyKey(act, d, { first }, { last }, { email }, { family = false }) }
+                        act.run { sendDoorKeyInvite(act, d, firstState, lastState, emailState, familyState) }
                     }
                 }
             }
@@ -400,9 +404,9 @@ private fun DoorKeySection() {
     turningOff?.let { k ->
         Confirm(
             title = "Turn off this phone key?",
-            body = "It will stop opening the door straight away.",
-            okText = "Turn off",
-            onOk = { act.run { turnOffKey(k, act, d) } },
+            message = "It will stop opening the door straight away.",
+            action = "Turn off",
+            onConfirm = { act.run { deleteDoorKey(k, act, d) } },
             onDismiss = { turningOff = null },
         )
     }
@@ -456,7 +460,7 @@ private fun DoorOpenSection() {
     }
 }
 
-private suspend fun openDoor(ctx: Context, act: Action) {
+internal suspend fun openDoor(ctx: Context, act: Action) {
     // A null location becomes an ApiError, so the message reaches the user through act.run like a
     // server error. The server is never called.
     val loc = currentLocation(ctx)
@@ -500,4 +504,10 @@ private suspend fun currentLocation(ctx: Context): Location? {
     }
     // Fall back to the last known location if no fresh fix arrived.
     return fresh ?: lm.getLastKnownLocation(provider)
+}
+
+// Turns one notification setting on or off, then reloads the profile.
+internal suspend fun setNotify(key: String, value: Boolean, act: Action, profile: Loader) {
+    Api.call("PATCH", "api/profile", body = jobj(key to value))
+    profile.reload()
 }

@@ -3,5 +3,5 @@ package com.elreren.club
 internal suspend fun accountScreenDeleteRequest(act: Action) {
   // The info message is set only if the POST returns without throwing.
   Api.call("POST", "api/profile/delete-request")
-  act.setInfo("Request sent to the board.")
+  act.info = "Request sent to the board."
 }

@@ -1,6 +1,9 @@
 package com.elreren.club
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
@@ -24,4 +27,17 @@ class Action(private val scope: CoroutineScope) {
         try { block() } catch (e: Exception) { error = e.message ?: "Something went wrong." }
         busy = false
     }
+}
+
+@Composable
+fun rememberAction(): Action {
+    val scope = rememberCoroutineScope()
+    return remember { Action(scope) }
+}
+
+/** Answers an invitation (going / not_going), then reloads [d] and tells the caller. */
+suspend fun Action.rsvpUpdate(id: Int, status: String, d: Loader, onChanged: () -> Unit) {
+    Api.call("POST", "api/events/$id/rsvp", body = jobj("status" to status))
+    d.reload()
+    onChanged()
 }

@@ -23,7 +23,7 @@ internal class AddMemberItem(
     @Composable
     operator fun invoke(_item: LazyItemScope) {
         Card {
-            with(AddMemberFields(act, onAdded, name, email, phone, wa, pw, admin, hide, digest)) { invoke() }
+            with(AdminPeopleAddMemberScreenColumn(act, onAdded, name, email, phone, wa, pw, admin, hide, digest)) { invoke() }
         }
     }
 }

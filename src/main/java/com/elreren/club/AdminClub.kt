@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -28,6 +29,60 @@ import java.util.Calendar
 import java.util.Date
 
 /// Admin: service requests, blackouts, doors, notices, messages, operations, visibility.
+
+/** ---------- Admin home ---------- */
+
+/** A screen of the admin area. */
+interface AdminContent {
+    @Composable fun Content()
+}
+
+/** Each admin pane: its title, a line on what it holds, and its key for [openAdmin]. */
+internal val adminPanes = listOf(
+    Triple("Service requests", "Filter, update and close requests", "service"),
+    Triple("Members", "Add, edit and welcome members", "members"),
+    Triple("Families", "Adults, kids, spouses and the directory", "families"),
+    Triple("Blackouts", "Days the club is closed", "blackouts"),
+    Triple("Door", "Phone keys, cards and activity", "door"),
+    Triple("Notices", "Email every member", "notices"),
+    Triple("Messages", "WhatsApp and email delivery", "messages"),
+    Triple("Operations", "WhatsApp, announcements, maintenance, digest", "operations"),
+    Triple("Visibility", "Who can be reached, data quality", "visibility"),
+)
+
+/** Opens an admin pane by its key; any other key opens the admin home. */
+fun openAdmin(pane: String) {
+    Nav.push(adminPanes.firstOrNull { it.third == pane }?.first ?: "Admin") {
+        when (pane) {
+            "service" -> ServiceAdmin()
+            "members" -> MembersAdmin()
+            "families" -> FamiliesAdmin()
+            "blackouts" -> BlackoutsAdmin()
+            "door" -> DoorAdmin()
+            "notices" -> NoticesAdmin()
+            "messages" -> MessagesAdmin()
+            "operations" -> OperationsAdmin()
+            "visibility" -> VisibilityAdmin()
+            else -> AdminHome()
+        }
+    }
+}
+
+/** The admins' card on Account, opening the admin home. */
+@Composable
+fun AdminPanelCard() {
+    Card(Modifier.clickable { openAdmin("home") }) {
+        Text("Club admin", fontWeight = FontWeight.SemiBold)
+        Muted("Requests, members, families, door, notices and reports", 12)
+    }
+}
+
+@Composable
+internal fun AdminHome() {
+    val vis = rememberLoader { Api.call("GET", "api/admin/visibility") }
+    val open = vis.data.get("service_requests").get("open").int ?: 0
+    ScreenList { item(content = AdminHomeItem(vis, open)) }
+}
 
 
 /** ---------- Service requests ---------- */
@@ -52,9 +107,9 @@ internal fun ServiceAdmin() {
         }
         items(rows) { e ->
             Card(modifier = Modifier.clickable {
-                // Nav.back() pops the detail screen before reload(), so the list shown on return
+                // Nav.pop() pops the detail screen before reload(), so the list shown on return
                 // reflects the save or delete just made.
-                Nav.push("Request #${e.get("id").int}") { ServiceRequestAdmin(e) { Nav.back(); loader.reload() } } }) {
+                Nav.push("Request #${e.get("id").int}") { ServiceRequestAdmin(e) { Nav.pop(); loader.reload() } } }) {
                 Text("#${e.get("id").int}", fontWeight = FontWeight.Medium)
                 // A missing priority shows as "normal", the same default ServiceRequestAdmin
                 // starts its field with.
@@ -67,7 +122,7 @@ internal fun ServiceAdmin() {
 /** Admin works a service request: status, priority and private notes.
  *  Spam/test entries can be deleted outright; closing keeps the record. */
 @Composable
-private fun ServiceRequestAdmin(request: JsonElement, onBack: () -> Unit) {
+internal fun ServiceRequestAdmin(request: JsonElement, onBack: () -> Unit) {
     var status by remember { mutableStateOf(request.get("status").str) }
     // A request with no stored priority gets "normal" here, and saving then sends "normal" for it.
     var priority by remember { mutableStateOf(request.get("priority").strOrNull ?: "normal") }
@@ -135,7 +190,7 @@ internal fun BlackoutsAdmin() {
 
     ScreenList {
         item {
-            Button(onClick = { Nav.push("New blackout") { BlackoutForm(null) { Nav.back(); loader.reload() } } }) {
+            Button(onClick = { Nav.push("New blackout") { BlackoutForm(null) { Nav.pop(); loader.reload() } } }) {
                 Text("Add blackout")
             }
             ErrorText(loader.error)
@@ -146,7 +201,7 @@ internal fun BlackoutsAdmin() {
         }
         items(rows) { e ->
             Card(modifier = Modifier.clickable {
-                Nav.push(e.get("title").str) { BlackoutForm(e) { Nav.back(); loader.reload() } } }) {
+                Nav.push(e.get("title").str) { BlackoutForm(e) { Nav.pop(); loader.reload() } } }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(e.get("title").str, Modifier.weight(1f), fontWeight = FontWeight.Medium)
                     // This text has its own clickable, so tapping it opens the delete confirm
@@ -177,7 +232,7 @@ internal fun BlackoutsAdmin() {
 }
 
 /** An ISO date → readable date; anything unparseable comes back unchanged. */
-private fun prettyIso(iso: String): String = try {
+internal fun prettyIso(iso: String): String = try {
     // parse gives milliseconds and Fmt.date takes seconds, e.g. 86_400_000 ms becomes 86_400. A
     // null parse trips !!, which the catch below turns into the raw string.
     Fmt.date(Fmt.iso.parse(iso)!!.time / 1000)
@@ -349,7 +404,7 @@ private fun DoorPeople() {
             Nav.push(p.get("name").str) {
                 // The member list comes from the same response as the people and is what
                 // DoorPerson offers for linking.
-                DoorPerson(p, loader.data.get("members").list) { Nav.back(); loader.reload() }
+                DoorPerson(p, loader.data.get("members").list) { Nav.pop(); loader.reload() }
             } }) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(p.get("name").str, Modifier.weight(1f), fontWeight = FontWeight.Medium)
@@ -366,7 +421,7 @@ private fun DoorPeople() {
 
 /** One door user: link them to a member, issue keys and add or remove cards. */
 @Composable
-private fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack: () -> Unit) {
+internal fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack: () -> Unit) {
     // The picker starts on the linked member, else the suggested one; it can still be null if
     // neither exists.
     var linkId by remember { mutableStateOf(card.get("linkedMember").get("id").int ?: card.get("suggest").get("id").int) }
@@ -390,12 +445,12 @@ private fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack:
                     onBack()
                 }
             }) { Text("Link") }
-            // On success Nav.back() closes the issue screen, then onBack closes this person and
+            // On success Nav.pop() closes the issue screen, then onBack closes this person and
             // reloads the people list.
-            Button(onClick = { Nav.push("Issue key") { IssueKeyScreen(actorCards) { Nav.back(); onBack() } } }) {
+            Button(onClick = { Nav.push("Issue key") { IssueKeyScreen(actorCards) { Nav.pop(); onBack() } } }) {
                 Text("Issue key")
             }
-            Button(onClick = { Nav.push("Add card") { AddCardScreen(actorCards) { Nav.back(); onBack() } } }) {
+            Button(onClick = { Nav.push("Add card") { AddCardScreen(actorCards) { Nav.pop(); onBack() } } }) {
                 Text("Add card")
             }
         }
@@ -430,7 +485,7 @@ private fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack:
 
 /** Pick who gets a key, fill in its details and issue it. */
 @Composable
-private fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
+internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
     var pickedCardId by remember { mutableStateOf<Int?>(null) }
     var keyHolder by remember { mutableStateOf("") }
     var keyNumber by remember { mutableStateOf("") }
@@ -469,7 +524,7 @@ private fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Uni
 
 /** Pick who gets a card, fill in its details and add it. */
 @Composable
-private fun AddCardScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
+internal fun AddCardScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
     var pickedCardId by remember { mutableStateOf<Int?>(null) }
     var cardHolder by remember { mutableStateOf("") }
     var cardNumber by remember { mutableStateOf("") }
@@ -601,15 +656,6 @@ internal fun OperationsAdmin() {
     var confirmWa by remember { mutableStateOf(false) }
     val act = rememberAction()
 
-    /** Human-readable summary of an operation result. */
-    fun summary(result: JsonElement): String = result.fieldNames
-        .filter { it != "ok" }
-        .joinToString("\n") { k ->
-            val v = result.get(k)
-            val s = v.strOrNull ?: if (v.list.isNotEmpty()) "${v.list.size} items" else "\u2013"
-            Fmt.label(k) + ": " + s
-        }
-
     ScreenList {
         item {
             OutlinedTextField(
@@ -627,7 +673,7 @@ internal fun OperationsAdmin() {
         }
         item {
             // Maintenance posts no body; its summary replaces any earlier one.
-            Button(onClick = { act.run { opResult = summary(Api.call("POST", "api/admin/operations")) } }) {
+            Button(onClick = { act.run { opResult = operationsSummary(Api.call("POST", "api/admin/operations")) } }) {
                 Text("Run")
             }
         }
@@ -647,12 +693,21 @@ internal fun OperationsAdmin() {
                     // result.
                     opResult = null
                     val body = JsonObject(mapOf("message" to JsonPrimitive(waText), "includeEmails" to JsonPrimitive(waIncludeEmails)))
-                    waResult = summary(Api.call("POST", "api/admin/whatsapp", body = body))
+                    waResult = operationsSummary(Api.call("POST", "api/admin/whatsapp", body = body))
                 }
             },
             onDismiss = { confirmWa = false })
     }
 }
+
+/** Human-readable summary of an operation result. */
+internal fun operationsSummary(result: JsonElement): String = result.fieldNames
+    .filter { it != "ok" }
+    .joinToString("\n") { k ->
+        val v = result.get(k)
+        val s = v.strOrNull ?: if (v.list.isNotEmpty()) "${v.list.size} items" else "\u2013"
+        Fmt.label(k) + ": " + s
+    }
 
 /** ---------- Visibility ----------
  *  Each section of the report is shown under its own label. */
@@ -689,5 +744,124 @@ internal fun VisibilityAdmin() {
             // The loading row sits at the end, so sections already loaded stay in place above it.
             if (loader.loading) Placeholder(true, "Loading\u2026")
         }
+    }
+}
+
+/** ---------- Members ---------- */
+
+@Composable
+internal fun MembersAdmin() {
+    val loader = rememberLoader { Api.call("GET", "api/admin/members") }
+    val members = loader.data.get("members").list
+    ScreenList {
+        item {
+            Button(onClick = { Nav.push("Add member") { AddMemberScreen { loader.reload() } } }) { Text("Add member") }
+            ErrorText(loader.error)
+        }
+        if (members.isEmpty()) item { Placeholder(loader.loading, "No members.") }
+        items(members.size, itemContent = MembersAdminItemContent(members, loader))
+    }
+}
+
+@Composable
+internal fun AddMemberScreen(onAdded: () -> Unit) {
+    val act = rememberAction()
+    val name = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val wa = remember { mutableStateOf("") }
+    val pw = remember { mutableStateOf("") }
+    val admin = remember { mutableStateOf(false) }
+    val hide = remember { mutableStateOf(false) }
+    val digest = remember { mutableStateOf(false) }
+    ScreenList { item { AddMemberItem(act, onAdded, name, email, phone, wa, pw, admin, hide, digest)(this) } }
+}
+
+@Composable
+internal fun MemberEditScreen(m: JsonElement, loader: Loader) {
+    val act = rememberAction()
+    val id = m.get("id").int ?: 0
+    val name = remember { mutableStateOf(m.get("display_name").str) }
+    val email = remember { mutableStateOf(m.get("email").str) }
+    val phone = remember { mutableStateOf(m.get("phone").str) }
+    val wa = remember { mutableStateOf(m.get("phone_e164").str) }
+    val admin = remember { mutableStateOf(m.get("role").str == "admin") }
+    val active = remember { mutableStateOf(m.get("active").bool) }
+    val hide = remember { mutableStateOf(m.get("hide_contact").bool) }
+    val digest = remember { mutableStateOf(m.get("notify_digest").bool) }
+    ScreenList {
+        item { MemberEditItem(act, m, id, loader, name, email, phone, wa, admin, active, hide, digest)(this) }
+        item { ErrorAndInfoItem(act) }
+        item { MemberEditButtonItem(act, id)(this) }
+    }
+}
+
+/** ---------- Families ---------- */
+
+@Composable
+internal fun FamiliesAdmin() {
+    val loader = rememberLoader { Api.call("GET", "api/admin/families") }
+    val q = remember { mutableStateOf("") }
+    val inactive = remember { mutableStateOf(false) }
+    val fams = loader.data.get("families").list.filter { f ->
+        (inactive.value || f.get("active").bool) && (q.value.isBlank() ||
+            familyTitle(f).contains(q.value, ignoreCase = true) ||
+            f.get("adults").list.any { it.get("displayName").str.contains(q.value, ignoreCase = true) })
+    }
+    ScreenList {
+        item(content = FamiliesAdminItem(loader, q, inactive, fams))
+        if (fams.isEmpty()) item(content = FamiliesEmptyItem(loader))
+        items(fams) { f ->
+            val id = f.get("id").int ?: 0
+            Card(Modifier.clickable { Nav.push(familyTitle(f)) { FamilyEditScreen(id, loader) } }) {
+                Text(familyTitle(f), fontWeight = FontWeight.Medium)
+                Muted(f.get("adults").list.size.toString() + " adults" + if (f.get("active").bool) "" else " · inactive", 12)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun FamilyEditScreen(id: Int, loader: Loader) {
+    val f = loader.data.get("families").list.firstOrNull { it.get("id").int == id }
+    val act = rememberAction()
+    val familyName = remember { mutableStateOf(f.get("familyName").str) }
+    val displayName = remember { mutableStateOf(f.get("displayName").str) }
+    val hidden = remember { mutableStateOf(f.get("hidden").bool) }
+    // The editor always has four child slots.
+    val kids = remember { (f.get("children").list.map { it.str } + List(4) { "" }).take(4).toMutableStateList() }
+    val notes = remember { mutableStateOf(f.get("notes").str) }
+    val confirmDeactivate = remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    if (f == null) {
+        ScreenList { item { loader.listHeader() }; item { loader.MissingOrError() } }
+        return
+    }
+    val adults = f.get("adults").list
+    ScreenList {
+        item { FamilyEditItem(act, id, loader, familyName, displayName, hidden, kids, notes)(this) }
+        item { ErrorAndInfoItem(act) }
+        item {
+            Card {
+                SectionTitle("Adults")
+                adults.forEachIndexed { i, a ->
+                    ListRow(a.get("displayName").str, if (i == 0) "Primary" else "Spouse", chevron = false)
+                    if (i > 0) SecondaryButton("Remove spouse", act.busy) { act.run { FamilyEditDeleteSpouse(id, a, loader)() } }
+                }
+                if (adults.size > 1) SecondaryButton("Swap roles", act.busy) { act.run { SwapRolesCall(id, loader, act)() } }
+                else SecondaryButton("Add a spouse") { Nav.push("Add spouse") { AddSpouseContent(id, loader)() } }
+            }
+        }
+        item { FamilyActiveItem(f, act, id, loader, confirmDeactivate)(this) }
+        item { SecondaryButton("Delete family", color = Palette.accent) { confirmDelete = true } }
+    }
+    if (confirmDeactivate.value) {
+        Confirm("Deactivate this family?", "It leaves the directory until it is reactivated.", "Deactivate",
+            onConfirm = { act.run { Api.call("PATCH", "api/admin/families/$id", body = jobj("active" to false)); loader.reload() } },
+            onDismiss = { confirmDeactivate.value = false })
+    }
+    if (confirmDelete) {
+        Confirm("Delete this family?", "Its adults stay on as members without a family.", "Delete",
+            onConfirm = { act.run { FamilyEditDeleteFamily(id, loader)() } }, onDismiss = { confirmDelete = false })
     }
 }

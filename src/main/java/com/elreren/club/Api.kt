@@ -45,10 +45,10 @@ object Api {
         prefs.edit().apply { if (t == null) remove("token") else putString("token", t) }.apply()
     }
 
-    suspend fun call(method: String, path: String, query: Map<String, String> = emptyMap(), body: JsonObject? = null): JsonElement =
+    suspend fun call(method: String, path: String, query: Map<String, String>? = emptyMap(), body: JsonObject? = null): JsonElement =
         withContext(Dispatchers.IO) {
             val url = ("$base/${path.trimStart(*charArrayOf())}".toHttpUrl().newBuilder()).also { b ->
-                query.forEach { (k, v) -> b.addQueryParameter(k, v) }
+                query?.forEach { (k, v) -> b.addQueryParameter(k, v) }
             }.build()
             val bodyReq = when {
                 body != null -> body.toString().toRequestBody("application/json".toMediaType())
@@ -72,6 +72,16 @@ object Api {
                 .build()
             execute(req)
         }
+
+    /** Scales the picked image, uploads it as a JPEG and gives back its photo key. */
+    suspend fun uploadPhoto(ctx: Context, uri: android.net.Uri): String? {
+        val jpeg = withContext(Dispatchers.IO) {
+            scaled(ctx, uri, 1600)?.let { bmp ->
+                java.io.ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 82, it) }.toByteArray()
+            }
+        } ?: return null
+        return uploadJpeg("api/uploads", jpeg)["photoKey"].strOrNull
+    }
 
     /** Photo bytes as a bitmap; null when there is no photo or the request fails. */
     suspend fun image(key: String): Bitmap? = withContext(Dispatchers.IO) {

@@ -11,18 +11,18 @@ import java.util.Calendar
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-fun BlackoutForm(blackout: JsonElement?, onSaved: () -> Unit) {
-    val act = remember { Action() }
+fun BlackoutFormCard(blackout: JsonElement?, onSaved: () -> Unit) {
+    val act = rememberAction()
     // remember has no key, so these fields are seeded from blackout only once, and a different
     // blackout passed later does not reset them.
-    var title by remember { mutableStateOf(str(blackout?.j("title"))) }
-    var date by remember { mutableStateOf(str(blackout?.j("date"))) }
-    var yearly by remember { mutableStateOf(bool(blackout?.j("repeats_yearly"))) }
+    var title by remember { mutableStateOf(blackout["title"].str) }
+    var date by remember { mutableStateOf(blackout["date"].str) }
+    var yearly by remember { mutableStateOf(blackout["repeats_yearly"].bool) }
     val ctx = androidx.compose.ui.platform.LocalContext.current
     LazyColumn {
         item {
             Card {
-                Field("Reason, e.g. Thanksgiving", title) { title = it }
+                Field("Reason, e.g. Thanksgiving", title, { title = it })
                 // If date does not parse, the picker opens on today. Picker months are zero-based
                 // like Calendar's, so y, m and d go straight into cal before it is reformatted as
                 // ISO.

@@ -6,6 +6,6 @@ class BlackoutsAdminContent(private val loader: Loader) : AdminContent {
     @Composable
     override fun Content() {
         // A null blackout always opens a creating form, then reloads after saving.
-        BlackoutForm(blackout = null) { loader.reload() }
+        BlackoutFormCard(blackout = null) { loader.reload() }
     }
 }

@@ -5,6 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import kotlinx.serialization.json.JsonElement
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
 
 /**
  * i must be a valid index into items; items[i] throws otherwise.
@@ -15,4 +18,10 @@ import kotlinx.serialization.json.JsonElement
     // state.
     Card { ListRow(it["title"].str, prettyIso(it["date"].str),
         { BlackoutsTrailing(it, deleting) }) { loader.launch { deleteBlackout(it, loader) } } }
+}
+
+// The row's "Delete", which marks the blackout for the confirm.
+@Composable
+fun BlackoutsTrailing(blackout: JsonElement, deleting: MutableState<JsonElement?>) {
+    Text("Delete", Modifier.clickable { deleting.value = blackout }, color = Palette.accent)
 }

@@ -80,7 +80,7 @@ fun CalendarScreen() {
 }
 
 @Composable
-private fun EventCard(e: JsonElement, onClick: () -> Unit) {
+internal fun EventCard(e: JsonElement, onClick: () -> Unit) {
     Card(Modifier.clickable(onClick = onClick)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(e["title"].str, modifier = Modifier.weight(1f),

@@ -8,6 +8,15 @@ object Club {
     val shortName = ""
     val website = "https://seabreeze.example".trimEnd(*charArrayOf())
     val host: String get() = website.removePrefix("https://").removePrefix("http://")
+    /** The club's web address without its scheme. */
+    val home: String get() = host
+    val supportUrl = ""
+    val supportEmail = "help@seabreeze.example"
+    // Features this club uses: the door system and membership card; no push service or parent portal.
+    val usesPayments = true
+    val usesPush = false
+    val hasDoorLocks = true
+    val hasParentPortal = false
     // Parses RRGGBB hex; alpha is forced opaque
     fun color(hex: String): Color {
         val c = hex.toLong(16)

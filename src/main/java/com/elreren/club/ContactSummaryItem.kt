@@ -11,10 +11,10 @@ fun LazyItemScope.ContactSummaryItem(profile: Loader, p: JsonElement) {
     Card {
         ErrorText(profile.error)
         // A missing or blank phone both show as "Not set".
-        ListRow("Phone", getStrOrNull(p["phone"]).takeUnless { it.isNullOrBlank() } ?: "Not set", showChevron = false)
+        ListRow("Phone", getStrOrNull(p["phone"]).takeUnless { it.isNullOrBlank() } ?: "Not set", chevron = false)
         // Placeholder addresses ending in ".invalid" count as not set
         val email = getStr(p["email"]).takeUnless { it.isBlank() || it.endsWith(".invalid") }
-        ListRow("Email", email ?: "Not set", showChevron = false)
+        ListRow("Email", email ?: "Not set", chevron = false)
         // The edit screen's callback reloads the profile, so this summary shows the saved values.
         TextButton(onClick = {
             Nav.push("Contact details") { EditContactScreen(p) { profile.reload() } }

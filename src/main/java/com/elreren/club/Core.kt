@@ -22,7 +22,7 @@ operator fun JsonElement?.get(key: String): JsonElement? {
 
 operator fun JsonElement?.get(i: Int): JsonElement? = (this as? JsonArray)?.getOrNull(i)
 
-fun JsonElement?.isNull(): Boolean = this == null || this is JsonNull
+val JsonElement?.isNull: Boolean get() = this == null || this is JsonNull
 
 val JsonElement?.strOrNull: String?
     get() {
@@ -79,4 +79,25 @@ fun toJson(v: Any?): JsonElement = when (v) {
     is Boolean -> JsonPrimitive(v)
     is List<*> -> JsonArray(v.map { toJson(it) })
     else -> JsonPrimitive(v.toString())
+}
+
+// The call forms used by the fragments: get(e, "k"), getStr(x), getInt(x), ... (JVM names apart
+// from the properties' own getters, which they mirror).
+@JvmName("getOf") fun get(e: JsonElement?, key: String): JsonElement? = e[key]
+@JvmName("strOf") fun getStr(e: JsonElement?): String = e.str
+@JvmName("strOrNullOf") fun getStrOrNull(e: JsonElement?): String? = e.strOrNull
+@JvmName("intOf") fun getInt(e: JsonElement?): Int? = e.int
+@JvmName("longOf") fun getLong(e: JsonElement?): Long? = e.long
+@JvmName("boolOf") fun getBool(e: JsonElement?): Boolean = e.bool
+@JvmName("listOf") fun getList(e: JsonElement?): List<JsonElement> = e.list
+
+/** The text, or null when it is missing or blank. */
+fun JsonElement?.nonEmptyStr(): String? = strOrNull?.takeIf { it.isNotBlank() }
+
+/** An amount with thousands separators and cents, e.g. 1,234.50. */
+fun money(v: Double): String = String.format(java.util.Locale.US, "%,.2f", v)
+fun money(v: Int): String = money(v.toDouble())
+
+object PhoneFmt {
+    fun digits(s: String): String = s.filter { it.isDigit() }
 }

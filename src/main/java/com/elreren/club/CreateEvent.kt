@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.Calendar
 
-private suspend fun createEvent(
+internal suspend fun createEvent(
     invited: SnapshotStateList<Int>,
     onCreated: () -> Unit,
     allDay: MutableState<Boolean>,

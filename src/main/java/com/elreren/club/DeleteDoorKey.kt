@@ -8,7 +8,7 @@ suspend fun deleteDoorKey(
     d: Loader,
 ) {
     // The status message and reload come only after the DELETE call returns.
-    Api.call("DELETE", "api/door-keys/${k.get("id").getInt()}")
+    Api.call("DELETE", "api/door-keys/${k.get("id").int}")
     act.info = "Key turned off."
     d.reload()
 }

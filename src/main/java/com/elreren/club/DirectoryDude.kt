@@ -84,22 +84,37 @@ fun DirectoryScreen() {
                 Text("No matches.", color = Palette.ink3, fontSize = 13.sp,
                     modifier = Modifier.padding(16.dp))
             }
-            items(families) { f ->
-                val name = familyTitle(f)
-                // Blank child entries are dropped, so a family with only blank entries shows no
-                // kids line.
-                val kids = f["children"].list.map { it.str }.filter { it.isNotBlank() }
-                Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp)) {
-                    Text(name, fontSize = 15.sp)
-                    if (kids.isNotEmpty()) {
-                        Text(kids.joinToString(", "), color = Palette.ink3, fontSize = 11.5.sp,
-                            maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    }
-                }
-                HairlineDivider()
-            }
+            items(families.size, itemContent = DirectoryScreenItem(families))
         }
     }
+}
+
+/** One directory row: the family's title and its kids. */
+@Composable
+fun DirectoryScreenItemContent(f: JsonElement) {
+    val name = familyTitle(f)
+    // Blank child entries are dropped, so a family with only blank entries shows no
+    // kids line.
+    val kids = f["children"].list.map { it.str }.filter { it.isNotBlank() }
+    Column(Modifier.fillMaxWidth()) {
+        Text(name, fontSize = 15.sp)
+        if (kids.isNotEmpty()) {
+            Text(kids.joinToString(", "), color = Palette.ink3, fontSize = 11.5.sp,
+                maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** Tapping a directory row opens that family's page. */
+fun DirectoryScreenItemClick(f: JsonElement): () -> Unit = { Nav.push(familyTitle(f)) { FamilyScreen(f) } }
+
+/** The family page of the member with [id], found in the directory. */
+@Composable
+fun MemberPage(id: Int) {
+    val members = rememberLoader { Api.call("GET", "api/members") }
+    val f = members.data["families"].list.firstOrNull { it["adults"].list.any { a -> a["id"].int == id } }
+    if (f != null) FamilyScreen(f)
+    else ScreenList { item { members.listHeader() }; item { members.MissingOrError() } }
 }
 
 /** Round avatar: the loaded photo when there is one, else the name's initials. */
@@ -237,7 +252,7 @@ fun DudeScreen() {
         input = ""
         messages.add("user" to text)
         act.run {
-            val resp = Api.call("POST", "api/concierge", JsonObject(mapOf("text" to JsonPrimitive(text))))
+            val resp = Api.call("POST", "api/concierge", body = JsonObject(mapOf("text" to JsonPrimitive(text))))
             messages.add("assistant" to resp["text"].str)
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 
 /* One directory entry: a clickable Card wrapping DirectoryScreenItemContent. */
 
-class DirectoryScreenItem(private val items: List<JsonElement>) : @Composable LazyItemScope.(Int) -> Unit {
+class DirectoryScreenItem(private val items: List<JsonElement>) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope, i: Int) {

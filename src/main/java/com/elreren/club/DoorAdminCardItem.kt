@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 class DoorAdminCardItem(
     private val loader: Loader,
     private val action: Action,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
         @Composable
     override fun invoke(item: LazyItemScope) {
         Card {
@@ -37,9 +37,9 @@ class DoorAdminCardItem(
             if (get(loader.data, "configured").bool) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Both pushed screens are handed this card's own loader and action instances.
-                    val onSend = { Nav.push("Send a phone key", SendPhoneKeyScreen(loader, action)) }
+                    val onSend = { Nav.push("Send a phone key") { DoorIssueKeysContent(loader, action) } }
                     TextButton(onSend) { Text("Send a phone key") }
-                    val onAdd = { Nav.push("Add a card", AddCardScreen(loader, action)) }
+                    val onAdd = { Nav.push("Add a card") { DoorAddCardContent(loader, action) } }
                     TextButton(onAdd) { Text("Add a card") }
                 }
             }

@@ -31,3 +31,16 @@ private class DoorAdminControls(
         }
     }
 }
+
+// Asks the door system whether it answers, and shows what it reports.
+internal suspend fun TestConnectionTask(act: Action) {
+    val r = Api.call("POST", "api/admin/door/test")
+    act.info = r["message"].strOrNull ?: "Connected."
+}
+
+// Brings in the phone keys already set up in the PDK app, then reloads the door status.
+internal suspend fun ImportKeysTask(act: Action, d: Loader) {
+    val r = Api.call("POST", "api/admin/door/import")
+    act.info = "Imported ${r["imported"].int ?: 0} keys."
+    d.reload()
+}

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 // The Phone keys / People & cards / Activity segmented tabs.
 class DoorAdminPaneItem(
     private val paneState: MutableState<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
         @Composable
     override fun invoke(item: LazyItemScope) {
         val tabs = listOf("keys" to "Phone keys", "people" to "People & cards", "activity" to "Activity")

@@ -7,5 +7,5 @@ import androidx.compose.runtime.remember
     // Kept across recompositions until action or loader changes; shows the result, then reloads
     // members.
     IssueKeyScreen(loader.data["members"].list,
-        remember(action, loader) { { r: String -> action.setInfo(r); loader.reload() } })
+        remember(action, loader) { { r: String -> action.info = r; loader.reload() } })
 }

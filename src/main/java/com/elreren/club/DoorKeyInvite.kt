@@ -1,8 +1,8 @@
 package com.elreren.club
 
-private suspend fun doorKeyInvite(act: Action, d: Loader) {
+internal suspend fun doorKeyInvite(act: Action, d: Loader) {
     // Sends an empty JSON object as the body; setInfo and reload run only after the call returns.
     Api.call("POST", "api/door-keys", body = jobj())
-    act.setInfo("Invitation sent. Check your email for a message from ProdataKey.")
+    act.info = "Invitation sent. Check your email for a message from ProdataKey."
     d.reload()
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonElement
 
-private class DoorPersonCards(
+internal class DoorPersonCards(
     private val p: JsonElement,
     private val act: Action,
     private val removing: MutableState<JsonElement?>,

@@ -30,10 +30,16 @@ private class DoorPersonItem(
             Choice("Member", opts, linked) { v -> linked = v }
             // A suggestion only shows while no member is linked.
             val suggest = p["suggest"]["name"].strOrNull
-                .takeIf { it != null && p["linkedMember"].isNull() }
+                .takeIf { it != null && p["linkedMember"].isNull }
             suggest?.let { Muted("Suggested: $it") }
             val busy = act.busy
             PrimaryButton("Save link", busy) { act.run { saveDoorLink(p, onChanged, act, memberId) } }
         }
     }
+}
+
+@Composable
+private fun DoorPersonCardItem(person: JsonElement, act: Action, removing: MutableState<JsonElement?>) {
+    // Only frames the body in a Card; all state passes through unchanged.
+    Card { with(DoorPersonCards(person, act, removing)) { invoke() } }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /* One chat bubble. The user's messages sit right on an accent2
    background; all others sit left on paper2. */
 
-class DudeScreenItem(private val items: List<Pair<String, String>>) : @Composable LazyItemScope.(Int) -> Unit {
+class DudeScreenItem(private val items: List<Pair<String, String>>) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope, i: Int) {

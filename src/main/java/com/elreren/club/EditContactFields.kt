@@ -17,8 +17,8 @@ fun ColumnScopeEditContactFields(
     phone: MutableState<String>,
 ) {
     Field("Name", name.value, { name.value = it })
-    Field("Email", email.value, { email.value = it }, keyboard = KeyboardType.Email)
-    Field("Phone", phone.value, { phone.value = it }, keyboard = KeyboardType.Phone)
+    Field("Email", email.value, { email.value = it }, keyboardType = KeyboardType.Email)
+    Field("Phone", phone.value, { phone.value = it }, keyboardType = KeyboardType.Phone)
     Muted("Your phone number is also how WhatsApp messages from the club reach you.")
     ErrorText(act.error)
     // The save runs inside act.run, and act.busy is passed into the button.

@@ -1,6 +1,9 @@
 package com.elreren.club
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import kotlinx.serialization.json.JsonElement
 
 class FamiliesNewFamilyContent(private val loader: Loader) : @Composable () -> Unit {
     @Composable
@@ -9,4 +12,14 @@ class FamiliesNewFamilyContent(private val loader: Loader) : @Composable () -> U
         // When the new-family screen reports done, the shared loader reloads.
         NewFamilyScreen(orphans = orphs, done = { loader.reload() })
     }
+}
+
+// A new family for a member who has none; done reloads the families.
+@Composable
+fun NewFamilyScreen(orphans: List<JsonElement>, done: () -> Unit) {
+    val act = rememberAction()
+    val primary = remember { mutableStateOf<Int?>(null) }
+    val familyName = remember { mutableStateOf("") }
+    val since = remember { mutableStateOf("") }
+    ScreenList { item(content = NewFamilyItemContent(orphans, act, done, primary, familyName, since)) }
 }

@@ -16,7 +16,7 @@ class FamilyChildrenItem(
         SectionTitle("Children")
         Card {
             // Names show in list order; an empty list still draws the title and an empty card.
-            for (k in kids) Text(k, color = Palette.Ink, modifier = Modifier.padding(vertical = 3.dp))
+            for (k in kids) Text(k, color = Palette.ink, modifier = Modifier.padding(vertical = 3.dp))
         }
     }
 }

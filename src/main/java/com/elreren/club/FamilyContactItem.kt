@@ -29,7 +29,7 @@ class FamilyContactItem(
                 // avatarKey may be absent; the display name is passed alongside it.
                 Avatar(getStrOrNull(contact.get("avatarKey")), getStr(contact.get("displayName")), 40)
                 Spacer(Modifier.width(10.dp))
-                Text(getStr(contact.get("displayName")), fontWeight = FontWeight.SemiBold, color = Palette.Ink)
+                Text(getStr(contact.get("displayName")), fontWeight = FontWeight.SemiBold, color = Palette.ink)
             }
             // A set hideContact flag replaces both the email and the phone with this notice.
             if (getBool(contact.get("hideContact"))) {

@@ -1,6 +1,6 @@
 package com.elreren.club
 
-private class FamilyEditDeleteFamily(private val id: Int, private val loader: Loader) {
+internal class FamilyEditDeleteFamily(private val id: Int, private val loader: Loader) {
   suspend operator fun invoke() {
     Api.call("DELETE", "api/admin/families/$id")
     loader.reload()

@@ -1,13 +1,19 @@
 package com.elreren.club
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.serialization.json.JsonElement
 
 // List item of the family editor: a card with the family's editable fields and a Save button
 // that runs the save through the shared Action.
-private class FamilyEditItem(
+internal class FamilyEditItem(
     private val act: Action,
     private val id: Int,
     private val loader: Loader,
@@ -62,4 +68,49 @@ private class FamilyEditItem(
             )
         }
     }
+}
+
+/**
+ * Deactivating only sets confirmDeactivate and sends nothing; reactivating sends the PATCH at
+ * once, with no confirmation step.
+ */
+internal class FamilyActiveItem(private val element: JsonElement, private val action: Action, private val id: Int, private val loader: Loader, private val confirmDeactivate: MutableState<Boolean>) {
+  @Composable
+  operator fun invoke(item: LazyItemScope) {
+    Box(modifier = Modifier.padding(16.dp), contentAlignment = Alignment.TopStart) {
+      if (getBool(get(element, "active"))) {
+        SecondaryButton(
+          "Deactivate family",
+          color = Palette.accent
+        ) { confirmDeactivate.value = true }
+      } else {
+        SecondaryButton(
+          "Reactivate family",
+          onClick = {
+            action.run {
+              Api.call("PATCH", "api/admin/families/$id", body = jobj("active" to true))
+              // Reload after the PATCH so the button shown follows the server's new active flag.
+              loader.reload()
+            }
+          }
+        )
+      }
+    }
+  }
+}
+
+// Saves the family's names, directory flag, children and notes, then reloads the list.
+internal fun SaveFamilyAction(
+    id: Int, kids: SnapshotStateList<String>, loader: Loader, act: Action, familyName: MutableState<String>,
+    displayName: MutableState<String>, hidden: MutableState<Boolean>, notes: MutableState<String>,
+): suspend () -> Unit = {
+    Api.call("PATCH", "api/admin/families/$id", body = jobj(
+        "familyName" to familyName.value,
+        "displayName" to displayName.value.ifBlank { null },
+        "hidden" to hidden.value,
+        "children" to kids.filter { it.isNotBlank() },
+        "notes" to notes.value,
+    ))
+    loader.reload()
+    act.info = "Saved."
 }

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonElement
 
 /* Family header: photo (or first adult's avatar), title and member-since year. */
 
-class FamilyScreenItem(private val element: JsonElement): @Composable LazyItemScope.() -> Unit {
+class FamilyScreenItem(private val element: JsonElement): @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

@@ -15,7 +15,7 @@ private class FormCardItem(
     @Composable
     fun invoke(scope: LazyItemScope) {
         Card {
-            FormCardContent(groups, invited)
+            FamilyToggles(groups, invited)(this)
         }
     }
 }

@@ -16,9 +16,9 @@ internal fun ColumnScope.IssueKeyFormColumn(members: List<JsonElement>, act: Act
     // Members without an email stay selectable; the suffix only labels them.
     Choice("Member", members.map { (it["id"].int) to (it["name"].str + if (it["hasEmail"].bool) "" else " (no email)") }, memberId.value) { memberId.value = it }
     Muted("For a spouse or family member, fill these in. Leave them blank to send the member their own key.")
-    Field("First name", first.value, onChange = { first.value = it })
-    Field("Last name", last.value, onChange = { last.value = it })
-    Field("Send invitation to", email.value, keyboard = KeyboardType.Email, onChange = { email.value = it })
+    Field("First name", first.value, onValueChange = { first.value = it })
+    Field("Last name", last.value, onValueChange = { last.value = it })
+    Field("Send invitation to", email.value, keyboardType = KeyboardType.Email, onValueChange = { email.value = it })
     ErrorText(act.error)
     // Enabled only once a member is chosen; the name and email fields may stay blank.
     PrimaryButton("Send phone key", act.busy, enabled = memberId.value != null) {

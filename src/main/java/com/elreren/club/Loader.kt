@@ -1,6 +1,11 @@
 package com.elreren.club
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
@@ -31,4 +36,32 @@ class Loader(
         // Also reached after a caught failure, so loading clears either way.
         loading = false
     }
+
+    /** Runs [block] in the loader's scope; a failure becomes [error]. */
+    fun launch(block: suspend () -> Unit): Job = scope.launch {
+        try { block() } catch (e: Exception) { error = e.message ?: "Something went wrong." }
+    }
+}
+
+/** A [Loader] on the composition's scope, loaded on entry and again whenever a key changes. */
+@Composable
+fun rememberLoader(vararg keys: Any?, fetch: suspend () -> JsonElement): Loader {
+    val scope = rememberCoroutineScope()
+    val latest = rememberUpdatedState(fetch)
+    val loader = remember { Loader(scope) { latest.value() } }
+    LaunchedEffect(*keys) { loader.reload() }
+    return loader
+}
+
+/** The top of a loaded list: a spinner while loading and the last error. */
+@Composable
+fun Loader.listHeader() {
+    if (loading) LoadingRow()
+    ErrorText(error)
+}
+
+/** Shown when a loaded item is absent: nothing while loading, the error, or that it is gone. */
+@Composable
+fun Loader.MissingOrError() {
+    if (!loading && error == null) Muted("That's no longer there.")
 }

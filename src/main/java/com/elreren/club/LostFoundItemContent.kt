@@ -73,7 +73,7 @@ class LostFoundItemContent(
                     }
                     // The photo is scaled and JPEG-encoded off the main thread, then attached to the created item
                     val bytes = withContext(Dispatchers.IO) {
-                        ctx.scaled(pick, 1600)?.let { bitmap ->
+                        scaled(ctx, pick, 1600)?.let { bitmap ->
                             ByteArrayOutputStream().let { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 82, out); out.toByteArray() }
                         }
                     }

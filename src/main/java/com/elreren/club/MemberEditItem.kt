@@ -60,7 +60,7 @@ internal class MemberEditItem(
                 "Save changes",
                 act.busy,
                 onClick = {
-                    act.run(
+                    act.run {
                         MemberEditSave(
                             m,
                             act,
@@ -74,7 +74,7 @@ internal class MemberEditItem(
                             activeState,
                             hideState,
                             digestState,
-                        ))
+                        )() }
                 })
         }
     }

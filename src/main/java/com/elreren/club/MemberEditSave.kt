@@ -3,7 +3,7 @@ package com.elreren.club
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
 
-private class MemberEditSave(
+internal class MemberEditSave(
   private val member: JsonElement,
   private val action: Action,
   private val id: Int,
@@ -49,13 +49,13 @@ private class MemberEditSave(
     }
     // With no differences, no request is sent and nothing is reloaded.
     if (body.isEmpty()) {
-      action.setInfo("Nothing to save.")
+      action.info = "Nothing to save."
       return
     }
     // Keys sent are camelCase while the loaded fields are snake_case; changing only email sends
     // {"email": ...}.
     Api.call("PATCH", "api/admin/members/$id", body = jobj(*body.toTypedArray()))
     loader.reload()
-    action.setInfo("Saved.")
+    action.info = "Saved."
   }
 }

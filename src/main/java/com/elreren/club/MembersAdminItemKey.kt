@@ -1,10 +1,9 @@
 package com.elreren.club
 
-import kotlin.jvm.internal.Lambda
 import kotlinx.serialization.json.JsonElement
 
 class MembersAdminItemKey(private val key: Function1<Any, Any>, private val items: List<JsonElement>) :
-  Lambda(1), Function1<Int, Any?> {
+  Function1<Int, Any?> {
   /**
    * Maps a list position to the key of the item at that index.
    */

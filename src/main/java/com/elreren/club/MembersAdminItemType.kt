@@ -1,12 +1,11 @@
 package com.elreren.club
 
-import kotlin.jvm.internal.Lambda
 import kotlinx.serialization.json.JsonElement
 
 class MembersAdminItemType(
   private val contentType: Function1<JsonElement, Any?>,
   private val items: List<JsonElement>,
-) : Lambda(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
   /**
    * Maps a list position to the content type of the item at that index.
    */

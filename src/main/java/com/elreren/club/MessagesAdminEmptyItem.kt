@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
  * Lazy-list item that passes the loader's loading flag to Placeholder along with the empty-list
  * text.
  */
-internal class MessagesAdminEmptyItem(private val loader: Loader) : @Composable LazyItemScope.() -> Unit {
+internal class MessagesAdminEmptyItem(private val loader: Loader) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         Placeholder(loader.loading, "No messages.")
     }
 }

@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.JsonElement
 
-internal class MessagesAdminMessageCard(private val element: JsonElement) : @Composable ColumnScope.() -> Unit {
+internal class MessagesAdminMessageCard(private val element: JsonElement) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(card: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 getStrOrNull(element["member_name"]) ?: getStr(element["to_e164"]),

@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 internal class MessagesAdminStatusItem(
     private val loader: Loader,
     private val state: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         Box(Modifier.padding(horizontal = 16.dp)) {
             // The empty key comes first and means All. Each server row keeps its raw status as the
             // selected value, with the count added only to the label.

@@ -4,12 +4,16 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -75,9 +79,9 @@ class NewEventItem(
                 Toggle("Request maid service the next morning", maid.value, { maid.value = it })
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Field("Adults (est.)", adults.value, modifier = Modifier.weight(1f),
-                        keyboardType = KeyboardType.Number, onValue = { s -> adults.value = s.filter(Char::isDigit) })
+                        keyboardType = KeyboardType.Number, onValueChange = { s -> adults.value = s.filter(Char::isDigit) })
                     Field("Children (est.)", kids.value, modifier = Modifier.weight(1f),
-                        keyboardType = KeyboardType.Number, onValue = { s -> kids.value = s.filter(Char::isDigit) })
+                        keyboardType = KeyboardType.Number, onValueChange = { s -> kids.value = s.filter(Char::isDigit) })
                 }
                 // Non-admins never see this toggle, but asClub keeps whatever value it already
                 // holds.
@@ -86,6 +90,66 @@ class NewEventItem(
                         hint = "Shows the club as host; no host reminders.")
                 }
             }
+        }
+    }
+}
+
+/**
+ * Renders the create button for a new-event form whose state holders the caller owns.
+ */
+internal class NewEventCreateItem(
+    private val act: Action,
+    private val onCreated: () -> Unit,
+    private val title: MutableState<String>,
+    private val invited: SnapshotStateList<Int>,
+    private val allDay: MutableState<Boolean>,
+    private val startMs: MutableLongState,
+    private val hours: MutableIntState,
+    private val description: MutableState<String>,
+    private val maid: MutableState<Boolean>,
+    private val adults: MutableState<String>,
+    private val kids: MutableState<String>,
+    private val asClub: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            ErrorText(act.error)
+
+            val busy = act.busy
+            // Only the title gates creation. Reading title.value here recomposes the button when
+            // the title changes.
+            val canCreate = title.value.isNotBlank()
+
+            // Keyed only on act and onCreated. The holders themselves are passed, not their
+            // values, so the remembered lambda still reads the current form input when clicked.
+            val onCreate = remember(act, onCreated) {
+                {
+                    act.run {
+                        createEvent(
+                            invited = invited,
+                            onCreated = onCreated,
+                            allDay = allDay,
+                            startMs = startMs,
+                            hours = hours,
+                            title = title,
+                            description = description,
+                            maid = maid,
+                            adults = adults,
+                            kids = kids,
+                            asClub = asClub,
+                        )
+                    }
+                    // Makes the lambda's type () -> Unit, whatever run returns.
+                    Unit
+                }
+            }
+
+            PrimaryButton("Create event", busy, canCreate, onCreate)
         }
     }
 }

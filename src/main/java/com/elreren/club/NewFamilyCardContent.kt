@@ -1,7 +1,7 @@
 package com.elreren.club
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 import kotlinx.serialization.json.JsonElement
@@ -13,8 +13,9 @@ internal class NewFamilyCardContent(
   private val primary: MutableState<Int?>,
   private val familyName: MutableState<String>,
   private val since: MutableState<String>,
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-  override fun invoke(scope: ColumnScope, composer: Composer?, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable
+  override fun invoke(scope: ColumnScope) {
     // An empty list still renders the form below, with a choice that has no options.
     if (orphans.isEmpty()) Muted("Every active member already belongs to a family. New members get one automatically.")
     val options = orphans.map { it["id"].int to it["displayName"].str }
@@ -31,7 +32,7 @@ internal class NewFamilyCardContent(
     })
     Field("Family name", familyName.value, { familyName.value = it })
     // Non-digits are dropped as typed, so "2,019" is stored as "2019".
-    Field("Member since (year, optional)", since.value, { since.value = it.filter { c -> c.isDigit() } }, keyboard = KeyboardType.Number)
+    Field("Member since (year, optional)", since.value, { since.value = it.filter { c -> c.isDigit() } }, keyboardType = KeyboardType.Number)
 
     ErrorText(act.error)
     // Creating needs a primary member and a non-blank family name.

@@ -1,7 +1,7 @@
 package com.elreren.club
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
 
@@ -12,8 +12,9 @@ internal class NewFamilyItemContent(
   private val primary: MutableState<Int?>,
   private val familyName: MutableState<String>,
   private val since: MutableState<String>,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-  override fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyItemScope) {
     // The same MutableState holders go to the card, so its edits land in the caller's state.
     Card(content = NewFamilyCardContent(orphans, act, onCreated, primary, familyName, since))
   }

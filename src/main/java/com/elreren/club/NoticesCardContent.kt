@@ -38,7 +38,7 @@ internal class NoticesCardContent(
             "Message",
             bodyState.value,
             { bodyState.value = it },
-            lines = 6,
+            minLines = 6,
         )
 
         Muted(

@@ -9,5 +9,5 @@ import kotlinx.serialization.json.JsonElement
 private fun LazyItemScope.NoticesItemContent(items: List<JsonElement>, act: Action, d: Loader, i: Int) {
     // i must index items; act and d are passed through to the card unchanged.
     val n = items[i]
-    Card { CardContentOf(n, act, d) }
+    Card { NoticesDetail(n, act, d)(this) }
 }

@@ -8,7 +8,7 @@ private suspend fun sendNotice(
 ) {
     val payload = jobj("subject" to subject.value, "body" to body.value)
     val r = Api.call("POST", "api/admin/notices", body = payload)
-    act.setInfo("Sending to ${r["total"].str} members, about ${r["estimated_minutes"].str} minutes.")
+    act.info = "Sending to ${r["total"].str} members, about ${r["estimated_minutes"].str} minutes."
     // Cleared only after the POST returns, so a call that throws leaves the typed subject and body
     // in place.
     subject.value = ""; body.value = ""

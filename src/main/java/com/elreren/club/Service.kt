@@ -179,14 +179,14 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
                         busy.run {
                             // Unlike resolve and delete, a claim does not call onDone, so the user
                             // stays on this screen afterwards.
-                            Api.call("POST", "api/lost-found/$id/claim", buildJsonObject { put("message", message.value) })
+                            Api.call("POST", "api/lost-found/$id/claim", body = buildJsonObject { put("message", message.value) })
                         }
                     }
                 }
             }
         }
 
-        item { InlineError(busy.error.value) }
+        item { InlineError(busy.error) }
 
         if (item["canManage"].bool) {
             item {
@@ -213,7 +213,7 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
     // The dialog is placed outside ScreenList so it is shown over the list instead of as a list
     // item.
     if (confirmDelete.value) {
-        Confirm(title = "Delete this post?", message = "It's removed for everyone.", confirmLabel = "Delete",
+        Confirm(title = "Delete this post?", message = "It's removed for everyone.", action = "Delete",
             onConfirm = {
                 busy.run {
                     Api.call("DELETE", "api/lost-found/$id")
@@ -225,7 +225,7 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
 }
 
 @Composable
-private fun NewRequestScreen(onDone: () -> Unit) {
+internal fun NewRequestScreen(onDone: () -> Unit) {
     val title = remember { mutableStateOf("") }
     val details = remember { mutableStateOf("") }
     val category = remember { mutableStateOf("maintenance") }
@@ -241,7 +241,7 @@ private fun NewRequestScreen(onDone: () -> Unit) {
             AppButton("Submit request", onClick = {
                 busy.run {
                     // The category and priority are sent as free text from the fields.
-                    Api.call("POST", "api/service-requests", buildJsonObject {
+                    Api.call("POST", "api/service-requests", body = buildJsonObject {
                         put("title", title.value)
                         put("details", details.value)
                         put("category", category.value)
@@ -250,13 +250,13 @@ private fun NewRequestScreen(onDone: () -> Unit) {
                     onDone()
                 }
             })
-            InlineError(busy.error.value)
+            InlineError(busy.error)
         }
     }
 }
 
 @Composable
-private fun NewLostFoundScreen(onDone: () -> Unit) {
+internal fun NewLostFoundScreen(onDone: () -> Unit) {
     val ctx = LocalContext.current
     val kind = remember { mutableStateOf("lost") }
     val title = remember { mutableStateOf("") }
@@ -294,7 +294,7 @@ private fun NewLostFoundScreen(onDone: () -> Unit) {
                     // The photo is uploaded before the post is created, and photoKey is only sent
                     // when an upload happened and returned a key.
                     val photoKey = uri.value?.let { u -> Api.uploadPhoto(ctx, u) }
-                    Api.call("POST", "api/lost-found", buildJsonObject {
+                    Api.call("POST", "api/lost-found", body = buildJsonObject {
                         put("kind", kind.value)
                         put("title", title.value)
                         put("location", location.value)
@@ -305,7 +305,7 @@ private fun NewLostFoundScreen(onDone: () -> Unit) {
                     onDone()
                 }
             })
-            InlineError(busy.error.value)
+            InlineError(busy.error)
         }
     }
 }

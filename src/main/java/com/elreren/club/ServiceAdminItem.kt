@@ -16,9 +16,13 @@ class ServiceAdminItem(private val items: List<JsonElement>, private val loader:
                 Card(Modifier.clickable {
                     ServiceAdminClick(element, loader)
                 }) {
-                    ServiceAdminContent(element)
+                    ServiceRequestItem(element)(this@run)
                 }
             }
     }
 
 }
+
+// Opens the request for the admin; saving or deleting returns to the reloaded list.
+internal fun ServiceAdminClick(e: JsonElement, loader: Loader) =
+    Nav.push("Request #${e["id"].int}") { ServiceRequestAdmin(e) { Nav.pop(); loader.reload() } }

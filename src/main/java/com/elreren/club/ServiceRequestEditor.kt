@@ -31,7 +31,7 @@ class ServiceRequestEditor(private val act: Action, private val id: Int?, privat
                         ).map { it to Fmt.label(it) },
                         priority.value
                     ) { priority.value = it }
-                    Field("Notes for the board", notes.value, { notes.value = it }, lines = 3)
+                    Field("Notes for the board", notes.value, { notes.value = it }, minLines = 3)
                     ErrorText(act.error)
                     InfoText(act.info)
                     PrimaryButton("Save", act.busy) {

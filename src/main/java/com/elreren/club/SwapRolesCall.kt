@@ -1,7 +1,7 @@
 package com.elreren.club
 
 // Asks the server to swap the family's roles, then reloads the data and reports success.
-private class SwapRolesCall(
+internal class SwapRolesCall(
     private val id: Int,
     private val loader: Loader,
     private val act: Action
@@ -10,6 +10,6 @@ private class SwapRolesCall(
         // If the call throws, neither the reload nor the message happens.
         Api.call("POST", "api/admin/families/$id/swap-roles")
         loader.reload()
-        act.setInfo("Roles swapped.")
+        act.info = "Roles swapped."
     }
 }
