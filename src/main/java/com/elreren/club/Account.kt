@@ -44,6 +44,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlin.coroutines.resume
+import android.content.Intent
+import androidx.compose.runtime.LaunchedEffect
 
 @Composable
 fun AccountScreen() {
@@ -53,6 +55,25 @@ fun AccountScreen() {
     var confirmSignOut by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     val p = profile.data
+    val ctx = LocalContext.current
+    // A row names its sub-page in Nav.account; it opens as a pushed screen, and sharing opens the
+    // share sheet.
+    LaunchedEffect(Nav.account) {
+        when (Nav.account) {
+            "editContact" -> Nav.push("Contact details") {
+                EditContactScreen(profile.data ?: JsonNull) { profile.reload(); Nav.pop() }
+            }
+            "privacy" -> Nav.push("Privacy") {
+                val a = rememberAction()
+                ScreenList { item { ProfileSettingsItem(profile.data, a, profile) } }
+            }
+            "calendar" -> Nav.push("Blackouts") { BlackoutsAdmin() }
+            "share" -> ctx.startActivity(Intent.createChooser(
+                Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hi | " + Club.home),
+                "Refer someone"))
+        }
+        Nav.account = null
+    }
     Scaffold(
         topBar = { },
         containerColor = Palette.paper,
@@ -186,6 +207,7 @@ fun AccountScreen() {
         item { if (Club.usesPush) Card { PushCard() } }
         item { if (Club.hasDoorLocks) DoorKeySection() }
         item { if (Club.hasDoorLocks) DoorOpenSection() }
+        item { AccountScreenCard(uri) }
 
         item {
             // A non-blank support URL wins. Otherwise a mailto link to the support email is used.

@@ -286,6 +286,7 @@ private fun BlackoutForm(blackout: JsonElement?, onBack: () -> Unit) {
                     onBack()
                 }
             }) { Text("Save") }
+            ErrorText(act.error)
         }
     }
 }
@@ -318,6 +319,7 @@ internal fun DoorAdmin() {
         item {
             ErrorText(loader.error)
         }
+        item(content = DoorAdminCardItem(loader, act))
         item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
                 for (v in listOf("keys", "people", "activity")) {
@@ -359,6 +361,7 @@ internal fun DoorAdmin() {
             // Refresh reloads only this screen's loader, not the one inside DoorPeople.
             Button(onClick = { loader.reload() }) { Text("Refresh") }
         }
+        item { DoorAdminControls(act, loader)(this) }
     }
 
     confirmOff?.let { e ->
@@ -589,7 +592,7 @@ internal fun NoticesAdmin() {
         }
         items(rows) { e ->
             Card(modifier = Modifier) {
-                Text(e.get("title").str, fontWeight = FontWeight.Medium)
+                NoticesDetail(e, act, loader)(this)
                 Muted(e.get("message").str, 12)
             }
         }
@@ -618,7 +621,8 @@ internal fun NoticesAdmin() {
 @Composable
 internal fun MessagesAdmin() {
     // An empty status means no filter: the query then carries only the limit.
-    var status by remember { mutableStateOf("") } // "" = all
+    val statusState = remember { mutableStateOf("") } // "" = all
+    val status by statusState
     val loader = rememberLoader(status) {
         Api.call("GET", "api/admin/messages", buildMap {
             // At most 100 messages are asked for, whatever the status.
@@ -627,21 +631,10 @@ internal fun MessagesAdmin() {
         })
     }
     ScreenList {
-        item {
-            OutlinedTextField(
-                value = status, onValueChange = { status = it }, label = { Text("Status") }, singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-            ErrorText(loader.error)
-        }
+        item(content = MessagesAdminStatusItem(loader, statusState))
         val rows = loader.data.get("messages").list
-        if (rows.isEmpty()) item {
-            Placeholder(loader.loading, "No messages.")
-        }
-        items(rows) { e ->
-            Card(modifier = Modifier) {
-                Text(Fmt.label(e.get("status").str), fontWeight = FontWeight.Medium)
-            }
-        }
+        if (rows.isEmpty()) item(content = MessagesAdminEmptyItem(loader))
+        items(rows.size, itemContent = MessagesAdminItemContent(rows))
     }
 }
 
@@ -655,6 +648,11 @@ internal fun OperationsAdmin() {
     var opResult by remember { mutableStateOf<String?>(null) }
     var confirmWa by remember { mutableStateOf(false) }
     val act = rememberAction()
+    val announce = remember { mutableStateOf("") }
+    val overrideOptOut = remember { mutableStateOf(false) }
+    val preview = remember { mutableStateOf<String?>(null) }
+    val confirmAnnounce = remember { mutableStateOf(false) }
+    val digest = remember { mutableStateOf<String?>(null) }
 
     ScreenList {
         item {
@@ -680,6 +678,25 @@ internal fun OperationsAdmin() {
         item {
             opResult?.let { Muted(it, 12) }
         }
+        item { OperationsItem(act, announce, overrideOptOut, preview, confirmAnnounce) }
+        item {
+            Text("Weekly digest", fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
+            Button(onClick = { act.run { fetchDigest(digest) } }) { Text("Send the digest now") }
+            digest.value?.let { Muted(it, 12) }
+            ErrorText(act.error)
+        }
+    }
+
+    if (confirmAnnounce.value) {
+        Confirm(
+            title = "Send this announcement?", message = announce.value.take(200), action = "Send",
+            onConfirm = {
+                act.run {
+                    val body = jobj("body" to announce.value, "dryRun" to false, "overrideOptOut" to overrideOptOut.value)
+                    preview.value = operationsSummary(Api.call("POST", "api/admin/announce", body = body))
+                }
+            },
+            onDismiss = { confirmAnnounce.value = false })
     }
 
     if (confirmWa) {

@@ -55,7 +55,7 @@ fun CalendarScreen() {
         topBar = { TopAppBar(title = { Text("Events") }) },
         floatingActionButton = {
             FloatingActionButton(
-                onClick = { Nav.push("New event") { NewEventScreen { eventsLoader.reload() } } },
+                onClick = { Nav.push("New event") { NewEventScreen { eventsLoader.reload(); Nav.pop() } } },
                 containerColor = Palette.accent,
             ) { Icon(Icons.Rounded.Add, "New event") }
         },
@@ -322,6 +322,7 @@ fun NewEventScreen(onCreated: () -> Unit) {
                     }
                 }
             }) { Text("Create event") }
+            ErrorText(action.error)
         }
     }
 }

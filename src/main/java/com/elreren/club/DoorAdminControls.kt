@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // "Door system" section with the connection test and the key import buttons.
-private class DoorAdminControls(
+internal class DoorAdminControls(
     private val act: Action,
     private val d: Loader,
 ) : Any() {

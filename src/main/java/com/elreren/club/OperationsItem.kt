@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Lazy-list item wrapping the announcement controls in a card; all state comes from the caller.
  */
 @Composable
-private fun LazyItemScope.OperationsItem(
+internal fun LazyItemScope.OperationsItem(
     act: Action,
     text: MutableState<String>, overrideOptOut: MutableState<Boolean>,
     preview: MutableState<String?>, confirmSend: MutableState<Boolean>,

@@ -131,6 +131,7 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
     val busy = rememberAction()
     val photo = remember { mutableStateOf<Bitmap?>(null) }
     val confirmDelete = remember { mutableStateOf(false) }
+    val contact = remember { mutableStateOf("") }
 
     // Runs once while this screen stays composed. The image is fetched only when the post has a
     // photoKey.
@@ -186,7 +187,9 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
             }
         }
 
-        item { InlineError(busy.error) }
+        ServiceLazyListLambda(item, message, busy, id, photo, onDone, contact)(this)
+
+        item { InlineError(busy.error); InfoText(busy.info) }
 
         if (item["canManage"].bool) {
             item {

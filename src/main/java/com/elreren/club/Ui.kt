@@ -405,7 +405,8 @@ fun PhoneGlyph(tint: Color) = Icons.Filled.Phone(tint, 16.dp)
 fun MailGlyph(tint: Color) = Icons.Filled.Email(tint, 16.dp)
 
 @Composable
-fun SendIcon(tint: Color) = Icons.AutoMirrored.Filled.Send(tint)
+fun SendIcon(tint: Color) =
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = tint, modifier = Modifier.size(20.dp))
 
 @Composable
 fun RoundIconButton(onClick: () -> Unit, content: @Composable () -> Unit, background: Color,

@@ -3,9 +3,17 @@ package com.elreren.club
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -46,34 +54,61 @@ const val ADMIN_PW = "admin-pass-123"
 const val MEMBER = "sam@club.example"
 const val MEMBER_PW = "member-pass-123"
 
-/** Waits (up to 10 s) until a node matching [m] exists, then returns the first. */
+/** Waits (up to 10 s) until a node matching [m] exists, scrolling lazy lists to it, then returns the first. */
 @OptIn(ExperimentalTestApi::class)
-fun AppTestRule.waitFor(m: SemanticsMatcher): SemanticsNodeInteraction {
-    waitUntil(10_000) { onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    return onAllNodes(m, useUnmergedTree = true)[0]
+fun ComposeTestRule.waitFor(m: SemanticsMatcher): SemanticsNodeInteraction {
+    try {
+        waitUntil(10_000) {
+            onAllNodes(m).fetchSemanticsNodes().isNotEmpty() || run {
+                // Lazy lists compose only what is on screen: ask each scrollable list for the node.
+                val lists = onAllNodes(hasScrollToNodeAction())
+                for (i in lists.fetchSemanticsNodes().indices) runCatching { lists[i].performScrollToNode(m) }
+                false
+            }
+        }
+    } catch (e: ComposeTimeoutException) {
+        println("No node ${m.description} on the screen:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
+    return onAllNodes(m)[0]
 }
 
-fun AppTestRule.waitText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
 
 @OptIn(ExperimentalTestApi::class)
-fun AppTestRule.waitGone(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+fun ComposeTestRule.waitGone(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
 
 /** Taps the first node showing [text]. */
-fun AppTestRule.tap(text: String, substring: Boolean = false) {
-    waitText(text, substring)
-    onAllNodes(hasText(text, substring))[0].performScrollTo().performClick()
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    val node = waitText(text, substring)
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
+}
+
+/** Taps the button showing [text] in the open dialog. */
+fun ComposeTestRule.confirm(text: String) {
+    waitFor(hasText(text) and hasAnyAncestor(isDialog()))
+    onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))[0].performClick()
+    waitForIdle()
+}
+
+/** Presses Android's back. */
+fun AppTestRule.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     waitForIdle()
 }
 
 /** Replaces the text of the field labelled [label]. */
-fun AppTestRule.type(label: String, value: String) {
-    waitText(label)
-    onAllNodes(hasText(label) and hasSetTextAction())[0].performScrollTo().performTextReplacement(value)
+fun ComposeTestRule.type(label: String, value: String) {
+    val field = waitFor(hasText(label) and hasSetTextAction())
+    runCatching { field.performScrollTo() }
+    field.performTextReplacement(value)
     waitForIdle()
 }
 
-fun AppTestRule.signIn(email: String, password: String) {
+fun ComposeTestRule.signIn(email: String, password: String) {
     type("Email", email)
     type("Password", password)
     tap("Sign in")
