@@ -81,7 +81,7 @@ fun AdminPanelCard() {
 internal fun AdminHome() {
     val vis = rememberLoader { Api.call("GET", "api/admin/visibility") }
     val open = vis.data.get("service_requests").get("open").int ?: 0
-    ScreenList { item(content = AdminHomeItem(vis, open)) }
+    ScreenList { item { AdminHomeItem(vis, open)(this) } }
 }
 
 
@@ -319,7 +319,7 @@ internal fun DoorAdmin() {
         item {
             ErrorText(loader.error)
         }
-        item(content = DoorAdminCardItem(loader, act))
+        item { DoorAdminCardItem(loader, act)(this) }
         item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
                 for (v in listOf("keys", "people", "activity")) {
@@ -631,10 +631,10 @@ internal fun MessagesAdmin() {
         })
     }
     ScreenList {
-        item(content = MessagesAdminStatusItem(loader, statusState))
+        item { MessagesAdminStatusItem(loader, statusState)(this) }
         val rows = loader.data.get("messages").list
-        if (rows.isEmpty()) item(content = MessagesAdminEmptyItem(loader))
-        items(rows.size, itemContent = MessagesAdminItemContent(rows))
+        if (rows.isEmpty()) item { MessagesAdminEmptyItem(loader)(this) }
+        items(rows.size) { MessagesAdminItemContent(rows)(this, it) }
     }
 }
 
@@ -776,7 +776,7 @@ internal fun MembersAdmin() {
             ErrorText(loader.error)
         }
         if (members.isEmpty()) item { Placeholder(loader.loading, "No members.") }
-        items(members.size, itemContent = MembersAdminItemContent(members, loader))
+        items(members.size) { MembersAdminItemContent(members, loader)(this, it) }
     }
 }
 
@@ -826,8 +826,8 @@ internal fun FamiliesAdmin() {
             f.get("adults").list.any { it.get("displayName").str.contains(q.value, ignoreCase = true) })
     }
     ScreenList {
-        item(content = FamiliesAdminItem(loader, q, inactive, fams))
-        if (fams.isEmpty()) item(content = FamiliesEmptyItem(loader))
+        item { FamiliesAdminItem(loader, q, inactive, fams)(this) }
+        if (fams.isEmpty()) item { FamiliesEmptyItem(loader)(this) }
         items(fams) { f ->
             val id = f.get("id").int ?: 0
             Card(Modifier.clickable { Nav.push(familyTitle(f)) { FamilyEditScreen(id, loader) } }) {

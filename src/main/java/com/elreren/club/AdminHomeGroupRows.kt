@@ -13,7 +13,7 @@ class AdminHomeGroupRows(private val rows: List<Triple<String, String, String>>,
             if (i > 0) Divider()
             // remember is keyed on pane, so each row keeps the same click lambda across
             // recompositions.
-            ListRow(title = title, subtitle = sub, leading = AdminHomeGroupLeading(pane, open), onClick = remember(pane) { { openAdmin(pane) } })
+            ListRow(title = title, subtitle = sub, leading = { AdminHomeGroupLeading(pane, open)() }, onClick = remember(pane) { { openAdmin(pane) } })
         }
     }
 }

@@ -84,7 +84,7 @@ fun DirectoryScreen() {
                 Text("No matches.", color = Palette.ink3, fontSize = 13.sp,
                     modifier = Modifier.padding(16.dp))
             }
-            items(families.size, itemContent = DirectoryScreenItem(families))
+            items(families.size) { DirectoryScreenItem(families)(this, it) }
         }
     }
 }

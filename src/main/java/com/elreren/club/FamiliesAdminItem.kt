@@ -35,7 +35,7 @@ class FamiliesAdminItem(private val loader: Loader, private val q: MutableState<
             Spacer(modifier = Modifier.weight(1f))
             TextButton({
                 // The pushed screen shares this loader, so its reload refreshes the same data.
-                Nav.push("New family", FamiliesNewFamilyContent(loader))
+                Nav.push("New family") { FamiliesNewFamilyContent(loader)() }
             }, content = { Text("New family") })
         }
         // Load errors appear under the header.

@@ -21,5 +21,5 @@ fun NewFamilyScreen(orphans: List<JsonElement>, done: () -> Unit) {
     val primary = remember { mutableStateOf<Int?>(null) }
     val familyName = remember { mutableStateOf("") }
     val since = remember { mutableStateOf("") }
-    ScreenList { item(content = NewFamilyItemContent(orphans, act, done, primary, familyName, since)) }
+    ScreenList { item { NewFamilyItemContent(orphans, act, done, primary, familyName, since)(this) } }
 }

@@ -9,6 +9,6 @@ class MembersAdminItemContent(private val items: List<JsonElement>, private val 
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // Each row is a Card built from the item at index, and every row shares the same loader.
-    Card(content = MemberCardContent(items[index], loader))
+    Card { MemberCardContent(items[index], loader)(this) }
   }
 }

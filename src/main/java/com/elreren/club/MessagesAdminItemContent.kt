@@ -9,6 +9,6 @@ internal class MessagesAdminItemContent(private val items: List<JsonElement>) : 
     override fun invoke(item: LazyItemScope, index: Int) {
         // Index lookup, so items must be the same list the lazy list was given its count from.
         val element = items[index]
-        Card(content = MessagesAdminMessageCard(element))
+        Card { MessagesAdminMessageCard(element)(this) }
     }
 }

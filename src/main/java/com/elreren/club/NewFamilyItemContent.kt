@@ -16,6 +16,6 @@ internal class NewFamilyItemContent(
   @Composable
   override fun invoke(scope: LazyItemScope) {
     // The same MutableState holders go to the card, so its edits land in the caller's state.
-    Card(content = NewFamilyCardContent(orphans, act, onCreated, primary, familyName, since))
+    Card { NewFamilyCardContent(orphans, act, onCreated, primary, familyName, since)(this) }
   }
 }

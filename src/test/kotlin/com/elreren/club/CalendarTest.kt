@@ -1,0 +1,118 @@
+package com.elreren.club
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 6–10: the events list, detail and RSVP, contact the host, create and cancel events. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+    private val app = appRule()
+    @get:Rule val chain = app.first
+    private val rule = app.second
+
+    /** The server's view of an event, as the signed-in member. */
+    private fun event(id: Int) = runBlocking { Api.call("GET", "api/events/$id") }
+
+    private fun eventIdOf(title: String) = runBlocking {
+        val now = System.currentTimeMillis() / 1000
+        Api.call("GET", "api/events", mapOf("from" to "${now - 86400}", "to" to "${now + 180 * 86400}"))
+    }["events"].list.first { it["title"].str == title }["id"].int!!
+
+    @Test fun upcomingEventsAreGroupedByDayWithRsvpAndGoingCount() {
+        rule.signIn(ADMIN, ADMIN_PW)
+        val potluck = event(eventIdOf("Sunset potluck"))["event"]
+        rule.waitText(Fmt.date(potluck["startsAt"].long!!))
+        rule.waitFor(hasText("Sunset potluck") and hasText("Going"))
+        rule.waitText("Host: Sam Lee · 1 going")
+        rule.waitText("Host: Ana Ruiz · 1 going")
+    }
+
+    @Test fun anInviteeAnswersGoingAndSeesTheGuestList() {
+        rule.signIn(MEMBER, MEMBER_PW)
+        rule.tap("Board meeting")
+        rule.waitText("Guests · 2")
+        rule.waitText("Dana Park")
+        rule.tap("Going")
+        rule.waitFor(hasText("Going") and isNotEnabled())
+        assertEquals("going", event(eventIdOf("Board meeting"))["myRsvp"].str)
+        rule.back()
+        rule.waitText("Host: Ana Ruiz · 2 going")
+    }
+
+    @Test fun contactingTheHostClearsTheField() {
+        rule.signIn(MEMBER, MEMBER_PW)
+        rule.tap("Board meeting")
+        rule.tap("Contact host")
+        rule.type("Message", "I'll bring the minutes.")
+        rule.tap("Send")
+        rule.waitGone("I'll bring the minutes.")
+        val log = runBlocking {
+            Session.signIn(ADMIN, ADMIN_PW)
+            Api.call("GET", "api/admin/messages", mapOf("limit" to "100"))
+        }["messages"].list
+        assertTrue(log.any { it["body"].str.contains("I'll bring the minutes.") })
+    }
+
+    /** Picks [daysAhead] in the date picker that the button showing the current date opens. */
+    private fun pickDay(daysAhead: Int, shownDate: String) {
+        rule.tap(shownDate)
+        val day = Calendar.getInstance().apply { add(Calendar.DATE, daysAhead) }
+        rule.runOnUiThread {
+            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        rule.waitForIdle()
+    }
+
+    @Test fun aNewEventIsRefusedOnABlackoutAndCreatedWithItsGuests() {
+        rule.signIn(MEMBER, MEMBER_PW)
+        rule.waitText("Board meeting")
+        rule.waitFor(hasContentDescription("New event")).performClick()
+        rule.type("Title", "Knot-tying class")
+        rule.type("Duration (hours)", "2")
+        val weekAhead = Calendar.getInstance().apply { add(Calendar.DATE, 7) }.timeInMillis / 1000
+        pickDay(14, Fmt.date(weekAhead))
+        rule.tap("Create event")
+        rule.waitText("Clubhouse floor refinishing", substring = true)
+        val inTwoWeeks = Calendar.getInstance().apply { add(Calendar.DATE, 14) }.timeInMillis / 1000
+        pickDay(15, Fmt.date(inTwoWeeks))
+        rule.tap("Junior sailing")
+        // The two switches come first, then a box for each member in the server's order.
+        val names = runBlocking { Api.call("GET", "api/members") }["members"].list.map { it["name"].str }
+        rule.onAllNodes(isToggleable())[2 + names.indexOf("Dana Park")].performClick()
+        rule.waitText("Invite · 3 selected")
+        rule.tap("Create event")
+        rule.waitText("Knot-tying class")
+        val created = event(eventIdOf("Knot-tying class"))
+        val e = created["event"]
+        assertEquals(7200L, e["endsAt"].long!! - e["startsAt"].long!!)
+        // The group brought Sam (the host) and Ben; Dana was ticked by hand.
+        assertEquals(setOf("Ben Ruiz", "Dana Park"), created["invitees"].list.map { it["name"].str }.toSet())
+    }
+
+    @Test fun theHostCancelsAnEventAfterConfirming() {
+        rule.signIn(MEMBER, MEMBER_PW)
+        rule.tap("Sunset potluck")
+        rule.tap("Cancel event")
+        rule.waitText("Guests are told it's cancelled.")
+        rule.confirm("Cancel event")
+        rule.back()
+        rule.waitText("Board meeting")
+        rule.waitGone("Sunset potluck")
+    }
+}
