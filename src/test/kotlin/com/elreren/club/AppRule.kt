@@ -94,6 +94,10 @@ fun ComposeTestRule.confirm(text: String) {
     waitForIdle()
 }
 
+/** Waits until the pushed screens have closed. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeTestRule.waitPopped() = waitUntil(10_000) { Nav.stack.isEmpty() }
+
 /** Presses Android's back. */
 fun AppTestRule.back() {
     runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
