@@ -248,6 +248,8 @@ fun AccountScreen() {
             Text("Some records must be retained by the board for a time after you request deletion.",
                 fontSize = 11.sp, color = Palette.inkMuted,
                 modifier = Modifier.padding(start = 12.dp))
+            ErrorText(act.error)
+            InfoText(act.info)
         }
         }
         }
@@ -443,7 +445,7 @@ private fun DoorOpenSection() {
     // The launcher and loader are created before the early return below, so they exist on every
     // composition.
     val perm = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
+        remember { ActivityResultContracts.RequestMultiplePermissions() }
     ) { granted ->
         when {
             // Any single grant is enough, so approximate (coarse) location alone still opens the

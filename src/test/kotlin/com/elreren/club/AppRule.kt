@@ -1,9 +1,12 @@
 package com.elreren.club
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.IdlingResource
+import okhttp3.OkHttpClient
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollToNode
@@ -43,10 +46,34 @@ class FreshApp : TestRule {
     }
 }
 
+/** Api's HTTP client, so that idleness includes the calls in flight. */
+private val apiHttp by lazy { Api::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient }
+
+/** Makes the rule's idleness wait for the app's HTTP calls, and lets each test end with none in flight. */
+class Settled(private val compose: ComposeTestRule) : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            val calls = object : IdlingResource {
+                override val isIdleNow get() = apiHttp.dispatcher.runningCallsCount() == 0
+            }
+            compose.registerIdlingResource(calls)
+            try {
+                base.evaluate()
+            } finally {
+                // End on the sign-in screen, so that no screen of this test lives on into the next.
+                Session.member = null
+                Nav.clear()
+                runCatching { compose.waitForIdle() }
+                compose.unregisterIdlingResource(calls)
+            }
+        }
+    }
+}
+
 /** The club server around MainActivity under Compose's test rule: `@get:Rule val chain = app.first`. */
 fun appRule(): Pair<RuleChain, AppTestRule> {
     val compose = createAndroidComposeRule<MainActivity>()
-    return RuleChain.outerRule(FreshApp()).around(compose) to compose
+    return RuleChain.outerRule(FreshApp()).around(compose).around(Settled(compose)) to compose
 }
 
 const val ADMIN = "ana@club.example"
@@ -58,7 +85,9 @@ const val MEMBER_PW = "member-pass-123"
 @OptIn(ExperimentalTestApi::class)
 fun ComposeTestRule.waitFor(m: SemanticsMatcher): SemanticsNodeInteraction {
     try {
-        waitUntil(10_000) {
+        // First wait in place: scrolling disposes lazy items, and with them their state.
+        val found = runCatching { waitUntil(5_000) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+        if (!found) waitUntil(10_000) {
             onAllNodes(m).fetchSemanticsNodes().isNotEmpty() || run {
                 // Lazy lists compose only what is on screen: ask each scrollable list for the node.
                 val lists = onAllNodes(hasScrollToNodeAction())
@@ -79,9 +108,11 @@ fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitFor
 fun ComposeTestRule.waitGone(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
 
-/** Taps the first node showing [text]. */
+/** Taps the first node showing [text], a clickable one where there is one. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
-    val node = waitText(text, substring)
+    waitText(text, substring)
+    val clickable = onAllNodes(hasText(text, substring) and hasClickAction())
+    val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else onAllNodes(hasText(text, substring))[0]
     runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 4: MainActivity started by a deep link, signed in with a saved token. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
-    @get:Rule val fresh = FreshApp()
-    @get:Rule val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(rule).around(Settled(rule))
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun close() { scenario?.close() }
