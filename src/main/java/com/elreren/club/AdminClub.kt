@@ -830,7 +830,7 @@ internal fun FamiliesAdmin() {
         if (fams.isEmpty()) item { FamiliesEmptyItem(loader)(this) }
         items(fams) { f ->
             val id = f.get("id").int ?: 0
-            Card(Modifier.clickable { Nav.push(familyTitle(f)) { FamilyEditScreen(id, loader) } }) {
+            Card(Modifier.clickable { Nav.push(familyTitle(f)) { FamilyEditScreen(id) } }) {
                 Text(familyTitle(f), fontWeight = FontWeight.Medium)
                 Muted(f.get("adults").list.size.toString() + " adults" + if (f.get("active").bool) "" else " · inactive", 12)
             }
@@ -839,15 +839,19 @@ internal fun FamiliesAdmin() {
 }
 
 @Composable
-internal fun FamilyEditScreen(id: Int, loader: Loader) {
+internal fun FamilyEditScreen(id: Int) {
+    // Its own loader: the list's screen is not composed while this one is on top.
+    val loader = rememberLoader { Api.call("GET", "api/admin/families") }
     val f = loader.data.get("families").list.firstOrNull { it.get("id").int == id }
     val act = rememberAction()
-    val familyName = remember { mutableStateOf(f.get("familyName").str) }
-    val displayName = remember { mutableStateOf(f.get("displayName").str) }
-    val hidden = remember { mutableStateOf(f.get("hidden").bool) }
+    // The fields start from the family once it has loaded; later reloads keep what was typed.
+    val loaded = f != null
+    val familyName = remember(loaded) { mutableStateOf(f.get("familyName").str) }
+    val displayName = remember(loaded) { mutableStateOf(f.get("displayName").str) }
+    val hidden = remember(loaded) { mutableStateOf(f.get("hidden").bool) }
     // The editor always has four child slots.
-    val kids = remember { (f.get("children").list.map { it.str } + List(4) { "" }).take(4).toMutableStateList() }
-    val notes = remember { mutableStateOf(f.get("notes").str) }
+    val kids = remember(loaded) { (f.get("children").list.map { it.str } + List(4) { "" }).take(4).toMutableStateList() }
+    val notes = remember(loaded) { mutableStateOf(f.get("notes").str) }
     val confirmDeactivate = remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
     if (f == null) {

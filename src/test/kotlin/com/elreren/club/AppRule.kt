@@ -19,7 +19,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -81,7 +80,7 @@ const val ADMIN_PW = "admin-pass-123"
 const val MEMBER = "sam@club.example"
 const val MEMBER_PW = "member-pass-123"
 
-/** Waits (up to 10 s) until a node matching [m] exists, scrolling lazy lists to it, then returns the first. */
+/** Waits (up to 15 s) until a node matching [m] exists, scrolling lazy lists to it, then returns the first. */
 @OptIn(ExperimentalTestApi::class)
 fun ComposeTestRule.waitFor(m: SemanticsMatcher): SemanticsNodeInteraction {
     try {
@@ -113,7 +112,6 @@ fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitText(text, substring)
     val clickable = onAllNodes(hasText(text, substring) and hasClickAction())
     val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else onAllNodes(hasText(text, substring))[0]
-    runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()
 }
@@ -125,9 +123,9 @@ fun ComposeTestRule.confirm(text: String) {
     waitForIdle()
 }
 
-/** Waits until the pushed screens have closed. */
+/** Waits until the pushed screens above [depth] have closed. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeTestRule.waitPopped() = waitUntil(10_000) { Nav.stack.isEmpty() }
+fun ComposeTestRule.waitPopped(depth: Int = 0) = waitUntil(10_000) { Nav.stack.size == depth }
 
 /** Presses Android's back. */
 fun AppTestRule.back() {
@@ -137,9 +135,7 @@ fun AppTestRule.back() {
 
 /** Replaces the text of the field labelled [label]. */
 fun ComposeTestRule.type(label: String, value: String) {
-    val field = waitFor(hasText(label) and hasSetTextAction())
-    runCatching { field.performScrollTo() }
-    field.performTextReplacement(value)
+    waitFor(hasText(label) and hasSetTextAction()).performTextReplacement(value)
     waitForIdle()
 }
 
@@ -149,3 +145,26 @@ fun ComposeTestRule.signIn(email: String, password: String) {
     tap("Sign in")
     waitText("Calendar")
 }
+
+/** Picks the day [daysAhead] from today in the date picker that tapping [shown] opens. */
+fun AppTestRule.pickDate(shown: String, daysAhead: Int) {
+    tap(shown)
+    val day = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DATE, daysAhead) }
+    runOnUiThread {
+        val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    waitForIdle()
+}
+
+/** Signs in and opens the admin home from Account. */
+fun AppTestRule.openAdminHome() {
+    signIn(ADMIN, ADMIN_PW)
+    tap("Account")
+    tap("Club admin")
+    waitText("Active members")
+}
+
+/** The server's answer to a GET as the signed-in member. */
+fun get(path: String, query: Map<String, String> = emptyMap()) = kotlinx.coroutines.runBlocking { Api.call("GET", path, query) }

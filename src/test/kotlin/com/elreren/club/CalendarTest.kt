@@ -1,7 +1,5 @@
 package com.elreren.club
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
@@ -15,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 6–10: the events list, detail and RSVP, contact the host, create and cancel events. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,18 +64,6 @@ class CalendarTest {
         assertTrue(log.any { it["body"].str.contains("I'll bring the minutes.") })
     }
 
-    /** Picks [daysAhead] in the date picker that the button showing the current date opens. */
-    private fun pickDay(daysAhead: Int, shownDate: String) {
-        rule.tap(shownDate)
-        val day = Calendar.getInstance().apply { add(Calendar.DATE, daysAhead) }
-        rule.runOnUiThread {
-            val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        rule.waitForIdle()
-    }
-
     @Test fun aNewEventIsRefusedOnABlackoutAndCreatedWithItsGuests() {
         rule.signIn(MEMBER, MEMBER_PW)
         rule.waitText("Board meeting")
@@ -86,11 +71,11 @@ class CalendarTest {
         rule.type("Title", "Knot-tying class")
         rule.type("Duration (hours)", "2")
         val weekAhead = Calendar.getInstance().apply { add(Calendar.DATE, 7) }.timeInMillis / 1000
-        pickDay(14, Fmt.date(weekAhead))
+        rule.pickDate(Fmt.date(weekAhead), 14)
         rule.tap("Create event")
         rule.waitText("Clubhouse floor refinishing", substring = true)
         val inTwoWeeks = Calendar.getInstance().apply { add(Calendar.DATE, 14) }.timeInMillis / 1000
-        pickDay(15, Fmt.date(inTwoWeeks))
+        rule.pickDate(Fmt.date(inTwoWeeks), 15)
         rule.tap("Junior sailing")
         // The two switches come first, then a box for each member in the server's order.
         val names = runBlocking { Api.call("GET", "api/members") }["members"].list.map { it["name"].str }
