@@ -26,6 +26,8 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 
 typealias AppTestRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -40,7 +42,17 @@ class FreshApp : TestRule {
             MainActivity.startTab = null
             MainActivity.startAdmin = null
             ClubServer.start()
-            try { base.evaluate() } finally { ClubServer.stop() }
+            try { base.evaluate() } finally {
+                ClubServer.stop()
+                // Compose runs its snapshot updates on one UI dispatcher for the whole JVM. A dispatch
+                // still queued on the main looper when Robolectric clears it after the test is lost,
+                // and that dispatcher then never runs again: every later screen stays busy. So the
+                // calls still in flight end, and what they queued runs before the looper is cleared.
+                val until = System.currentTimeMillis() + 10_000
+                while (apiHttp.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < until) Thread.sleep(20)
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
     }
 }
@@ -62,7 +74,7 @@ class Settled(private val compose: ComposeTestRule) : TestRule {
                 // End on the sign-in screen, so that no screen of this test lives on into the next.
                 Session.member = null
                 Nav.clear()
-                runCatching { compose.waitForIdle() }
+                compose.waitForIdle()
                 compose.unregisterIdlingResource(calls)
             }
         }
