@@ -393,6 +393,7 @@ def event_json(e, me):
                 endsAt=e["endsAt"], allDay=e["allDay"], createdBy=e["createdBy"], creatorName=name_of(e["createdBy"]),
                 hostedByClub=e["hostedByClub"], myRsvp=DB["rsvps"].get((e["id"], me["id"])),
                 goingCount=going_count(e), inviteeCount=len(e["inviteeMemberIds"]), maxGuests=e["maxGuests"],
+                addToCalendar=e["addToCalendar"], joining=e["joining"],
                 maidService=e["maidService"], estimatedAdults=e["estimatedAdults"],
                 estimatedChildren=e["estimatedChildren"], cancelled=e["cancelled"])
 
@@ -822,12 +823,10 @@ def create_event(c):
     ids = sorted(i for i in ids if i in DB["members"] and i != m["id"])
     e = dict(id=next_id("event"), title=title, description=text(b, "description"), startsAt=starts, endsAt=ends,
              allDay=all_day, createdBy=m["id"], hostedByClub=club, addToCalendar=to_bool(arg(b, "addToCalendar")),
-             joining=to_bool(arg(b, "joining")), maxGuests=to_int(arg(b, "maxGuests")),
+             joining=text(b, "joining"), maxGuests=to_int(arg(b, "maxGuests")),
              maidService=to_bool(arg(b, "maidService")), estimatedAdults=to_int(arg(b, "estimatedAdults")),
              estimatedChildren=to_int(arg(b, "estimatedChildren")), cancelled=False, inviteeMemberIds=ids)
     DB["events"][e["id"]] = e
-    if e["joining"]:
-        DB["rsvps"][(e["id"], m["id"])] = "going"
     for inv in event_invitees(e):
         if real_email(inv["email"]):
             email_send(inv, "invitation", f"Invitation: {title}",
@@ -1725,7 +1724,7 @@ def seed():
 
     def ev(title, by, starts, ends, invitees, club=False, all_day=False, desc="", cancelled=False):
         e = dict(id=next_id("event"), title=title, description=desc, startsAt=starts, endsAt=ends, allDay=all_day,
-                 createdBy=by["id"], hostedByClub=club, addToCalendar=False, joining=False, maxGuests=None,
+                 createdBy=by["id"], hostedByClub=club, addToCalendar=False, joining="", maxGuests=None,
                  maidService=False, estimatedAdults=None, estimatedChildren=None, cancelled=cancelled,
                  inviteeMemberIds=[i for i in invitees if i != by["id"]])
         DB["events"][e["id"]] = e

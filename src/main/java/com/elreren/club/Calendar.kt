@@ -1,7 +1,5 @@
 package com.elreren.club
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -55,7 +53,7 @@ fun CalendarScreen() {
         topBar = { TopAppBar(title = { Text("Events") }) },
         floatingActionButton = {
             FloatingActionButton(
-                onClick = { Nav.push("New event") { NewEventScreen { eventsLoader.reload(); Nav.pop() } } },
+                onClick = { Nav.push("New event") { NewEventScreen { eventsLoader.reload() } } },
                 containerColor = Palette.accent,
             ) { Icon(Icons.Rounded.Add, "New event") }
         },
@@ -205,16 +203,21 @@ fun NewEventScreen(onCreated: () -> Unit) {
     }
     // This value is in milliseconds. Every display and the request divide it by 1000 to get
     // seconds.
-    var startsMs by remember { mutableLongStateOf(cal.timeInMillis) }
-    var durationHours by remember { mutableIntStateOf(3) }
-    var title by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var allDay by remember { mutableStateOf(false) }
-    var addToCalendar by remember { mutableStateOf(false) }
-    var joining by remember { mutableStateOf("") }
-    var maxGuests by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    val startsMs = remember { mutableLongStateOf(cal.timeInMillis) }
+    val durationHours = remember { mutableIntStateOf(3) }
+    val title = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val allDay = remember { mutableStateOf(false) }
+    val addToCalendar = remember { mutableStateOf(false) }
+    val joining = remember { mutableStateOf("") }
+    val maxGuests = remember { mutableStateOf("") }
+    val maid = remember { mutableStateOf(false) }
+    val adults = remember { mutableStateOf("") }
+    val kids = remember { mutableStateOf("") }
+    val asClub = remember { mutableStateOf(false) }
     val selectedIds = remember { mutableStateListOf<Int>() }
+    // Family ids; the server invites each family's adults.
+    val invited = remember { mutableStateListOf<Int>() }
 
     val membersLoader = rememberLoader { Api.call("GET", "api/members") }
     val groupsLoader = rememberLoader {
@@ -225,46 +228,15 @@ fun NewEventScreen(onCreated: () -> Unit) {
     val action = rememberAction()
 
     ScreenList {
+        item { NewEventItem(ctx, title, description, startsMs, allDay, durationHours, maid, adults, kids, asClub)(this) }
         item {
-            OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), enabled = !submitting,
-                label = { Text("Title") })
-            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), enabled = !submitting,
-                label = { Text("Description") })
-            TextButton(onClick = {
-                val c = Calendar.getInstance().apply { timeInMillis = startsMs }
-                DatePickerDialog(ctx, { _, y, m, d ->
-                    c.set(y, m, d)
-                    startsMs = c.timeInMillis
-                }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
-            }) { Text(Fmt.date(startsMs / 1000)) }
-            if (!allDay) {
-                TextButton(onClick = {
-                    val c = Calendar.getInstance().apply { timeInMillis = startsMs }
-                    TimePickerDialog(ctx, { _, h, min ->
-                        c.set(Calendar.HOUR_OF_DAY, h)
-                        c.set(Calendar.MINUTE, min)
-                        // Only the time changes, and the chosen date stays.
-                        startsMs = c.timeInMillis
-                    }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show()
-                }) { Text(Fmt.time(startsMs / 1000)) }
-                // Input that is not a number keeps the previous value, so the field can never be
-                // left empty.
-                OutlinedTextField("$durationHours", { durationHours = it.toIntOrNull() ?: durationHours },
-                    Modifier.fillMaxWidth(), enabled = !submitting, label = { Text("Duration (hours)") })
-            }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("All day", Modifier.weight(1f), color = Palette.ink)
-                // Turning on All day hides the time and duration fields, but their values are
-                // still sent with the event.
-                Switch(allDay, { allDay = it })
-            }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Add to calendar", Modifier.weight(1f), color = Palette.ink)
-                Switch(addToCalendar, { addToCalendar = it })
+                Switch(addToCalendar.value, { addToCalendar.value = it })
             }
-            OutlinedTextField(joining, { joining = it }, Modifier.fillMaxWidth(), enabled = !submitting,
+            OutlinedTextField(joining.value, { joining.value = it }, Modifier.fillMaxWidth(), enabled = !action.busy,
                 label = { Text("Joining info") })
-            OutlinedTextField(maxGuests, { maxGuests = it }, Modifier.fillMaxWidth(), enabled = !submitting,
+            OutlinedTextField(maxGuests.value, { maxGuests.value = it }, Modifier.fillMaxWidth(), enabled = !action.busy,
                 label = { Text("Max guests") })
         }
 
@@ -281,6 +253,11 @@ fun NewEventScreen(onCreated: () -> Unit) {
             }
         }
 
+        // Family picker: a toggle per group, by its families, and per family
+        item { InviteTitleItem(invited).invoke(this) }
+        if (groups.isNotEmpty()) item { FormCardItem(groups, invited).invoke(this) }
+        item { FamiliesCardItem(membersLoader, invited).invoke(this) }
+
         // Member picker
         item { Text("Invite · ${selectedIds.size} selected", color = Palette.ink, fontWeight = FontWeight.SemiBold) }
 
@@ -295,34 +272,8 @@ fun NewEventScreen(onCreated: () -> Unit) {
         }
 
         item {
-            Button(enabled = !submitting && title.isNotBlank(), onClick = {
-                submitting = true
-                action.run {
-                    try {
-                        // With a 3-hour duration, endsAt = starts + 10,800. The 3600L keeps the
-                        // multiplication in Long.
-                        val starts = startsMs / 1000
-                        Api.call("POST", "api/events", null, jobj(
-                            "title" to title,
-                            "description" to description,
-                            "startsAt" to starts,
-                            "endsAt" to starts + durationHours * 3600L,
-                            "allDay" to allDay,
-                            "addToCalendar" to addToCalendar,
-                            "joining" to joining,
-                            "maxGuests" to maxGuests.toIntOrNull(),
-                            "invitees" to selectedIds.toList(),
-                        ))
-                        // The caller is notified only when the create call returns without
-                        // throwing.
-                        onCreated()
-                    } finally {
-                        // Runs even when the call fails, so the form becomes editable again.
-                        submitting = false
-                    }
-                }
-            }) { Text("Create event") }
-            ErrorText(action.error)
+            NewEventCreateItem(action, onCreated, title, invited, allDay, startsMs, durationHours, description,
+                maid, adults, kids, asClub, selectedIds, addToCalendar, joining, maxGuests)(this)
         }
     }
 }

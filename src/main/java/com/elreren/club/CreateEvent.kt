@@ -17,7 +17,11 @@ internal suspend fun createEvent(
     maid: MutableState<Boolean>,
     adults: MutableState<String>,
     kids: MutableState<String>,
-    asClub: MutableState<Boolean>
+    asClub: MutableState<Boolean>,
+    invitees: SnapshotStateList<Int>,
+    addToCalendar: MutableState<Boolean>,
+    joining: MutableState<String>,
+    maxGuests: MutableState<String>,
 ) {
     // Both bounds are sent as epoch seconds.
     val s: Long
@@ -47,7 +51,11 @@ internal suspend fun createEvent(
         "inviteeFamilyIds" to invited.toList(),
         "estimatedAdults" to adults.value.toIntOrNull(),
         "estimatedChildren" to kids.value.toIntOrNull(),
-        "hostedByClub" to if (asClub.value) true else null
+        "hostedByClub" to if (asClub.value) true else null,
+        "invitees" to invitees.toList(),
+        "addToCalendar" to addToCalendar.value,
+        "joining" to joining.value,
+        "maxGuests" to maxGuests.value.toIntOrNull(),
     )
     // If the call throws, onCreated and Nav.pop are skipped.
     Api.call("POST", "api/events", body = body)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class FamiliesCardItem(
+internal class FamiliesCardItem(
     private val families: Loader,
     private val invited: SnapshotStateList<Int>
 ) {

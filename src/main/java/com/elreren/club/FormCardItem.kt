@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.serialization.json.JsonElement
 
-private class FormCardItem(
+internal class FormCardItem(
     private val groups: List<JsonElement>,
     private val invited: SnapshotStateList<Int>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class InviteTitleItem(
+internal class InviteTitleItem(
     private val invited: SnapshotStateList<Int>
 ) {
     @Composable

@@ -110,6 +110,10 @@ internal class NewEventCreateItem(
     private val adults: MutableState<String>,
     private val kids: MutableState<String>,
     private val asClub: MutableState<Boolean>,
+    private val invitees: SnapshotStateList<Int>,
+    private val addToCalendar: MutableState<Boolean>,
+    private val joining: MutableState<String>,
+    private val maxGuests: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -142,6 +146,10 @@ internal class NewEventCreateItem(
                             adults = adults,
                             kids = kids,
                             asClub = asClub,
+                            invitees = invitees,
+                            addToCalendar = addToCalendar,
+                            joining = joining,
+                            maxGuests = maxGuests,
                         )
                     }
                     // Makes the lambda's type () -> Unit, whatever run returns.

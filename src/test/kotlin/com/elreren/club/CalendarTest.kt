@@ -68,8 +68,10 @@ class CalendarTest {
         rule.signIn(MEMBER, MEMBER_PW)
         rule.waitText("Board meeting")
         rule.waitFor(hasContentDescription("New event")).performClick()
-        rule.type("Title", "Knot-tying class")
-        rule.type("Duration (hours)", "2")
+        rule.type("Event title", "Knot-tying class")
+        rule.tap("2 hours")
+        rule.type("Joining info", "Meet at dock B")
+        rule.type("Max guests", "12")
         val weekAhead = Calendar.getInstance().apply { add(Calendar.DATE, 7) }.timeInMillis / 1000
         rule.pickDate(Fmt.date(weekAhead), 14)
         rule.tap("Create event")
@@ -77,17 +79,51 @@ class CalendarTest {
         val inTwoWeeks = Calendar.getInstance().apply { add(Calendar.DATE, 14) }.timeInMillis / 1000
         rule.pickDate(Fmt.date(inTwoWeeks), 15)
         rule.tap("Junior sailing")
-        // The two switches come first, then a box for each member in the server's order.
+        // The member boxes are the last switches, one for each member in the server's order.
         val names = runBlocking { Api.call("GET", "api/members") }["members"].list.map { it["name"].str }
-        rule.onAllNodes(isToggleable())[2 + names.indexOf("Dana Park")].performClick()
+        rule.waitText("Dana Park")
+        val boxes = rule.onAllNodes(isToggleable())
+        boxes[boxes.fetchSemanticsNodes().size - names.size + names.indexOf("Dana Park")].performClick()
         rule.waitText("Invite · 3 selected")
         rule.tap("Create event")
+        rule.waitPopped()
         rule.waitText("Knot-tying class")
         val created = event(eventIdOf("Knot-tying class"))
         val e = created["event"]
         assertEquals(7200L, e["endsAt"].long!! - e["startsAt"].long!!)
+        assertEquals(12, e["maxGuests"].int)
+        assertEquals("Meet at dock B", e["joining"].str)
         // The group brought Sam (the host) and Ben; Dana was ticked by hand.
         assertEquals(setOf("Ben Ruiz", "Dana Park"), created["invitees"].list.map { it["name"].str }.toSet())
+    }
+
+    @Test fun anAdminHostsAnAllDayClubEventWithMaidServiceForOneFamily() {
+        rule.signIn(ADMIN, ADMIN_PW)
+        rule.waitText("Board meeting")
+        rule.waitFor(hasContentDescription("New event")).performClick()
+        rule.type("Event title", "Dock party")
+        rule.tap("All day")
+        rule.tap("Request maid service the next morning")
+        rule.type("Adults (est.)", "30")
+        rule.type("Children (est.)", "12")
+        rule.tap("Host as the club", substring = true)
+        rule.tap("Lee")
+        rule.waitText("Invite families (1)")
+        rule.tap("Create event")
+        rule.waitPopped()
+        rule.waitText("Dock party")
+        val created = event(eventIdOf("Dock party"))
+        val e = created["event"]
+        val midnight = Calendar.getInstance().apply {
+            add(Calendar.DATE, 7); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0)
+        }.timeInMillis / 1000
+        assertEquals(midnight, e["startsAt"].long)
+        assertEquals(midnight + 86399, e["endsAt"].long)
+        assertTrue(e["allDay"].bool && e["hostedByClub"].bool && e["maidService"].bool)
+        assertEquals(30, e["estimatedAdults"].int)
+        assertEquals(12, e["estimatedChildren"].int)
+        // The Lee family's one adult; a club event without invitees would go to every member.
+        assertEquals(listOf("Sam Lee"), created["invitees"].list.map { it["name"].str })
     }
 
     @Test fun theHostCancelsAnEventAfterConfirming() {
