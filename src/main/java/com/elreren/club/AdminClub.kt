@@ -105,16 +105,13 @@ internal fun ServiceAdmin() {
         if (rows.isEmpty()) item {
             Placeholder(loader.loading, "No requests.")
         }
-        items(rows) { e ->
-            Card(modifier = Modifier.clickable {
-                // Nav.pop() pops the detail screen before reload(), so the list shown on return
-                // reflects the save or delete just made.
-                Nav.push("Request #${e.get("id").int}") { ServiceRequestAdmin(e) { Nav.pop(); loader.reload() } } }) {
-                Text("#${e.get("id").int}", fontWeight = FontWeight.Medium)
-                // A missing priority shows as "normal", the same default ServiceRequestAdmin
-                // starts its field with.
-                Muted(Fmt.label(e.get("status").str) + " · " + Fmt.label(e.get("priority").strOrNull ?: "normal"), 12)
-            }
+        items(rows.size) { i ->
+            val e = rows[i]
+            Text("#${e.get("id").int}", fontWeight = FontWeight.Medium)
+            // A missing priority shows as "normal", the same default ServiceRequestAdmin
+            // starts its field with.
+            Muted(Fmt.label(e.get("status").str) + " · " + Fmt.label(e.get("priority").strOrNull ?: "normal"), 12)
+            ServiceAdminItem(rows, loader)(this, i)
         }
     }
 }
@@ -123,11 +120,11 @@ internal fun ServiceAdmin() {
  *  Spam/test entries can be deleted outright; closing keeps the record. */
 @Composable
 internal fun ServiceRequestAdmin(request: JsonElement, onBack: () -> Unit) {
-    var status by remember { mutableStateOf(request.get("status").str) }
+    val status = remember { mutableStateOf(request.get("status").str) }
     // A request with no stored priority gets "normal" here, and saving then sends "normal" for it.
-    var priority by remember { mutableStateOf(request.get("priority").strOrNull ?: "normal") }
-    var notes by remember { mutableStateOf(request.get("admin_notes").str) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val priority = remember { mutableStateOf(request.get("priority").strOrNull ?: "normal") }
+    val notes = remember { mutableStateOf(request.get("admin_notes").str) }
+    val confirmDelete = remember { mutableStateOf(false) }
     val act = rememberAction()
     val id = request.get("id").int
 
@@ -135,48 +132,23 @@ internal fun ServiceRequestAdmin(request: JsonElement, onBack: () -> Unit) {
         item {
             Text("Request #${request.get("id").int}", fontWeight = FontWeight.Medium,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-            // This line shows the status as loaded, not the edited field, until a save reloads the
+            // This line shows the status as loaded, not the chosen one; a save reloads only the
             // list.
             Muted(Fmt.label(request.get("status").str), 12)
         }
-        item {
-            OutlinedTextField(
-                value = status, onValueChange = { status = it }, label = { Text("Status") }, singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-            OutlinedTextField(
-                value = priority, onValueChange = { priority = it }, label = { Text("Priority") }, singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-            OutlinedTextField(
-                value = notes, onValueChange = { notes = it }, label = { Text("Notes") },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-            Button(onClick = {
-                act.run {
-                    // All three fields go in every save, changed or not.
-                    val body = JsonObject(mapOf("status" to JsonPrimitive(status), "priority" to JsonPrimitive(priority), "admin_notes" to JsonPrimitive(notes)))
-                    Api.call("PATCH", "api/admin/service-requests/$id", body = body)
-                    // If the PATCH throws, onBack is never reached, so the admin stays on the form
-                    // with the edits intact.
-                    onBack()
-                }
-            }) { Text("Save") }
-            Button(onClick = { confirmDelete = true }) { Text("Delete") }
-        }
+        item { ServiceRequestEditor(act, id, onBack, status, priority, notes, confirmDelete)(this) }
     }
 
     // The dialog sits outside ScreenList so it overlays the form rather than scrolling with it.
-    if (confirmDelete) {
+    if (confirmDelete.value) {
         Confirm(
             title = "Delete this request?",
             message = "For spam or test entries. Closing keeps the record.",
             action = "Delete",
             onConfirm = {
-                act.run {
-                    Api.call("DELETE", "api/admin/service-requests/$id")
-                    // The same onBack as a save: pop this screen and reload the list.
-                    onBack()
-                }
+                act.run { ServiceRequestDelete(id, onBack)() }
             },
-            onDismiss = { confirmDelete = false })
+            onDismiss = { confirmDelete.value = false })
     }
 }
 
@@ -568,21 +540,13 @@ internal fun AddCardScreen(actorCards: List<JsonElement>, onKey: (String) -> Uni
 @Composable
 internal fun NoticesAdmin() {
     val loader = rememberLoader { Api.call("GET", "api/admin/notices") }
-    var title by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
-    var confirmSend by remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
+    val confirmSend = remember { mutableStateOf(false) }
     val act = rememberAction()
 
     ScreenList {
-        item {
-            OutlinedTextField(
-                value = title, onValueChange = { title = it }, label = { Text("Title") }, singleLine = true,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-            OutlinedTextField(
-                value = message, onValueChange = { message = it }, label = { Text("Message") },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
-            Button(onClick = { confirmSend = true }) { Text("Send") }
-        }
+        item { NoticesItem(act, title, message, confirmSend)(this) }
         item {
             Text("Sent notices", fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
         }
@@ -598,21 +562,13 @@ internal fun NoticesAdmin() {
         }
     }
 
-    if (confirmSend) {
+    if (confirmSend.value) {
         Confirm(
             title = "Email this notice to every member?", message = "It can be stopped part-way, but emails already sent can't be recalled.",
             action = "Send", onConfirm = {
-                act.run {
-                    // The fields are cleared only after the POST returns; if it throws, the typed
-                    // notice stays for a retry.
-                    val body = JsonObject(mapOf("title" to JsonPrimitive(title), "message" to JsonPrimitive(message)))
-                    Api.call("POST", "api/admin/notices", body = body)
-                    title = ""
-                    message = ""
-                    loader.reload()
-                }
+                act.run { sendNotice(act, loader, title, message) }
             },
-            onDismiss = { confirmSend = false })
+            onDismiss = { confirmSend.value = false })
     }
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NewRequestCardItem(
+internal class NewRequestCardItem(
     private val act: Action,
     private val onDone: () -> Unit,
     private val subject: MutableState<String>,

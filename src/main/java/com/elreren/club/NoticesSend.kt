@@ -3,7 +3,7 @@ package com.elreren.club
 import androidx.compose.runtime.MutableState
 
 /** Posts the notice, reports the estimated delivery, then resets the form. */
-private suspend fun sendNotice(
+internal suspend fun sendNotice(
     act: Action, d: Loader, subject: MutableState<String>, body: MutableState<String>,
 ) {
     val payload = jobj("subject" to subject.value, "body" to body.value)

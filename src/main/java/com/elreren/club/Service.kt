@@ -56,7 +56,7 @@ fun ServiceScreen() {
         floatingActionButton = {
             FloatingActionButton(
                 onClick = {
-                    if (pane.value == "requests") Nav.push("New request") { NewRequestScreen { req.reload(); Nav.pop() } }
+                    if (pane.value == "requests") Nav.push("New request") { NewRequestScreen { req.reload() } }
                     else Nav.push("Post an item") { NewLostFoundScreen { lf.reload(); Nav.pop() } }
                 },
                 containerColor = Palette.accent,
@@ -237,23 +237,7 @@ internal fun NewRequestScreen(onDone: () -> Unit) {
 
     ScreenList {
         item {
-            LabeledField("What needs fixing?") { AppField("", title) }
-            LabeledField("Details") { AppField("", details, singleLine = false) }
-            LabeledField("Category") { AppField("", category) }
-            LabeledField("Priority") { AppField("", priority) }
-            AppButton("Submit request", onClick = {
-                busy.run {
-                    // The category and priority are sent as free text from the fields.
-                    Api.call("POST", "api/service-requests", body = buildJsonObject {
-                        put("title", title.value)
-                        put("details", details.value)
-                        put("category", category.value)
-                        put("priority", priority.value)
-                    })
-                    onDone()
-                }
-            })
-            InlineError(busy.error)
+            NewRequestCardItem(busy, onDone, title, details, category, priority).invoke(this)
         }
     }
 }

@@ -23,6 +23,6 @@ class ServiceAdminItem(private val items: List<JsonElement>, private val loader:
 
 }
 
-// Opens the request for the admin; saving or deleting returns to the reloaded list.
+// Opens the request for the admin; saving reloads the list, deleting also returns to it.
 internal fun ServiceAdminClick(e: JsonElement, loader: Loader) =
-    Nav.push("Request #${e["id"].int}") { ServiceRequestAdmin(e) { Nav.pop(); loader.reload() } }
+    Nav.push("Request #${e["id"].int}") { ServiceRequestAdmin(e) { loader.reload() } }

@@ -1,5 +1,6 @@
 package com.elreren.club
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -45,21 +46,29 @@ class AdminTest {
         rule.tap("Service requests")
         rule.waitText("#1")
         rule.waitText("#2")
+        // Each row shows what was reported and by whom.
+        rule.waitText("Drips under the galley sink", substring = true)
+        rule.waitText("From Sam Lee · (305) 555-0103", substring = true)
         rule.type("Status", "closed")
         rule.waitGone("#1")
         rule.waitText("#3")
+        rule.waitText("Resolved by Ana Ruiz", substring = true)
         rule.type("Status", "active")
-        rule.tap("#1")
-        rule.type("Priority", "urgent")
-        rule.type("Notes", "Plumber booked")
-        rule.type("Status", "in_progress")
+        rule.tap("Leaking sink in galley")
+        rule.tap("Urgent")
+        rule.type("Notes for the board", "Plumber booked")
+        rule.tap("In progress")
         rule.tap("Save")
-        rule.waitText("In progress · Urgent")
+        rule.waitText("Saved.")
         val saved = get("api/admin/service-requests", mapOf("status" to "all"))["requests"].list.first { it["id"].int == 1 }
-        assertEquals("Plumber booked", saved["adminNotes"].str)
-        rule.tap("#2")
-        rule.tap("Delete")
+        assertEquals(listOf("in_progress", "urgent", "Plumber booked"),
+            listOf(saved["status"].str, saved["priority"].str, saved["adminNotes"].str))
+        rule.back()
+        rule.waitText("In progress · Urgent")
+        rule.tap("Dock light out")
+        rule.tap("Delete request")
         rule.confirm("Delete")
+        rule.waitPopped(2)
         rule.waitGone("#2")
         assertTrue(get("api/admin/service-requests", mapOf("status" to "all"))["requests"].list.none { it["id"].int == 2 })
     }
@@ -92,10 +101,14 @@ class AdminTest {
         rule.openAdminHome()
         rule.tap("Notices")
         rule.waitText("4 of 4 sent", substring = true)
-        rule.type("Title", "Dock closed Monday")
+        rule.type("Subject", "Dock closed Monday")
+        // A message under 10 characters is refused: the button stays off.
+        rule.type("Message", "Closed.")
+        rule.waitFor(hasText("Send to all members")).assertIsNotEnabled()
         rule.type("Message", "The dock is closed for repairs on Monday.")
-        rule.tap("Send")
+        rule.tap("Send to all members")
         rule.confirm("Send")
+        rule.waitText("Sending to 4 members, about 4 minutes.")
         rule.waitText("Dock closed Monday")
         rule.waitText("0 of 4 sent", substring = true)
         rule.onAllNodes(hasText("Cancel"))[0].performClick()

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -51,13 +52,18 @@ class ServiceTest {
         rule.waitText("Leaking sink in galley")
         rule.waitText("open")
         rule.waitFor(hasContentDescription("New")).performClick()
+        // The subject is required: the button waits for it.
+        rule.waitFor(hasText("Send to the board")).assertIsNotEnabled()
         field(0, "Mast light flickers")
         field(1, "On the club launch.")
-        rule.tap("Submit request")
+        rule.tap("Equipment")
+        rule.tap("Urgent")
+        rule.tap("Send to the board")
         rule.waitPopped()
         rule.waitText("Mast light flickers")
-        val mine = runBlocking { Api.call("GET", "api/service-requests") }["requests"].list
-        assertEquals("open", mine.first { it["title"].str == "Mast light flickers" }["status"].str)
+        val mine = runBlocking { Api.call("GET", "api/service-requests") }["requests"].list.first { it["title"].str == "Mast light flickers" }
+        assertEquals(listOf("open", "equipment", "urgent", "On the club launch."),
+            listOf(mine["status"].str, mine["category"].str, mine["priority"].str, mine["body"].str))
     }
 
     @Test fun postsAreListedAndPostedWithOrWithoutAPhoto() {
