@@ -427,30 +427,17 @@ private fun DoorPeople() {
 internal fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack: () -> Unit) {
     // The picker starts on the linked member, else the suggested one; it can still be null if
     // neither exists.
-    var linkId by remember { mutableStateOf(card.get("linkedMember").get("id").int ?: card.get("suggest").get("id").int) }
-    var confirmRemove by remember { mutableStateOf<JsonElement?>(null) }
+    val linkId = remember { mutableStateOf(card.get("linkedMember").get("id").int ?: card.get("suggest").get("id").int) }
+    val confirmRemove = remember { mutableStateOf<JsonElement?>(null) }
     val act = rememberAction()
 
     ScreenList {
+        // Saving the link (or "Not linked") closes this person through onBack and reloads the people list.
+        item { with(DoorPersonItem(actorCards, card, act, onBack, linkId)) { invoke() } }
         item {
-            for (m in actorCards) {
-                val memberId = m.get("id").int
-                Text(m.get("name").str,
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { linkId = memberId },
-                    fontWeight = if (memberId == linkId) FontWeight.Medium else null)
-            }
-            Button(onClick = {
-                act.run {
-                    // userId goes as a string and memberId as a number. With no member picked,
-                    // kotlinx turns the null into JSON null.
-                    val body = JsonObject(mapOf("userId" to JsonPrimitive(card.get("id").str), "memberId" to JsonPrimitive(linkId)))
-                    Api.call("POST", "api/admin/door/people/link", body = body)
-                    onBack()
-                }
-            }) { Text("Link") }
-            // On success Nav.pop() closes the issue screen, then onBack closes this person and
-            // reloads the people list.
-            Button(onClick = { Nav.push("Issue key") { IssueKeyScreen(actorCards) { Nav.pop(); onBack() } } }) {
+            // On success onBack closes the issue screen and reloads the people list, then the issue
+            // screen's own Nav.pop() closes this person.
+            Button(onClick = { Nav.push("Issue key") { IssueKeyScreen(actorCards) { onBack() } } }) {
                 Text("Issue key")
             }
             Button(onClick = { Nav.push("Add card") { AddCardScreen(actorCards) { Nav.pop(); onBack() } } }) {
@@ -460,17 +447,10 @@ internal fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack
         item {
             Text("Cards", fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
         }
-        item {
-            for (c in card.get("cardList").list) {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(c.get("credentialNumber").str, Modifier.weight(1f))
-                    Text("Remove", Modifier.clickable { confirmRemove = c })
-                }
-            }
-        }
+        item { DoorPersonCardItem(card, act, confirmRemove) }
     }
 
-    confirmRemove?.let { rc ->
+    confirmRemove.value?.let { rc ->
         Confirm(
             title = "Remove card ${rc.get("credentialNumber").str}?",
             message = "It stops opening the door right away.", action = "Remove",
@@ -482,26 +462,26 @@ internal fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack
                     onBack()
                 }
             },
-            onDismiss = { confirmRemove = null })
+            onDismiss = { confirmRemove.value = null })
     }
 }
 
 /** Pick who gets a key, fill in its details and issue it. */
 @Composable
 internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
-    var pickedCardId by remember { mutableStateOf<Int?>(null) }
+    val pickedCardId = remember { mutableStateOf<Int?>(null) }
     var keyHolder by remember { mutableStateOf("") }
     var keyNumber by remember { mutableStateOf("") }
     var keyFrom by remember { mutableStateOf("") }
+    val first = remember { mutableStateOf("") }
+    val last = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
     val act = rememberAction()
     ScreenList {
         item {
-            for (c in actorCards) {
-                val cardId = c.get("id").int
-                Text(c.get("name").str,
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { pickedCardId = cardId },
-                    fontWeight = if (cardId == pickedCardId) FontWeight.Medium else null)
-            }
+            // The form's "Send phone key" sends a key for a spouse or family member (or the member's own)
+            // and closes this screen itself; the fields below it issue the member's own key with its details.
+            IssueKeyFormItem(actorCards, act, onKey, pickedCardId, first, last, email)
             OutlinedTextField(
                 value = keyHolder, onValueChange = { keyHolder = it }, label = { Text("Holder") }, singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
@@ -514,11 +494,13 @@ internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Un
             Button(onClick = {
                 act.run {
                     // With nobody picked, memberId is sent as JSON null.
-                    val body = JsonObject(mapOf("memberId" to JsonPrimitive(pickedCardId), "holder" to JsonPrimitive(keyHolder),
+                    val body = JsonObject(mapOf("memberId" to JsonPrimitive(pickedCardId.value), "holder" to JsonPrimitive(keyHolder),
                         "number" to JsonPrimitive(keyNumber), "from" to JsonPrimitive(keyFrom)))
                     val result = Api.call("POST", "api/admin/door/keys", body = body)
-                    // onKey receives the key value from the response.
+                    // onKey receives the key value from the response; then this screen closes, as it does
+                    // after "Send phone key".
                     onKey(result.get("key").str)
+                    Nav.pop()
                 }
             }) { Text("Issue key") }
         }

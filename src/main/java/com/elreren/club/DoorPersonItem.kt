@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontWeight
 import kotlinx.serialization.json.JsonElement
 
-private class DoorPersonItem(
+internal class DoorPersonItem(
     private val members: List<JsonElement>,
     private val p: JsonElement,
     private val act: Action,
@@ -39,7 +39,7 @@ private class DoorPersonItem(
 }
 
 @Composable
-private fun DoorPersonCardItem(person: JsonElement, act: Action, removing: MutableState<JsonElement?>) {
+internal fun DoorPersonCardItem(person: JsonElement, act: Action, removing: MutableState<JsonElement?>) {
     // Only frames the body in a Card; all state passes through unchanged.
     Card { with(DoorPersonCards(person, act, removing)) { invoke() } }
 }

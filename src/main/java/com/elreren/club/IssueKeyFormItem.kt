@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
 
 @Composable
-private fun IssueKeyFormItem(members: List<JsonElement>, act: Action,
+internal fun IssueKeyFormItem(members: List<JsonElement>, act: Action,
                      onDone: (String) -> Unit,
                      memberId: MutableState<Int?>, first: MutableState<String>,
                      last: MutableState<String>, email: MutableState<String>) {
