@@ -13,7 +13,7 @@ leaves the machine:
   * WhatsApp and email sending: every message is written to a message log, which
     the admin "Messages" screen lists;
   * the concierge: rule-based answers built from the club's own events and
-    blackouts.
+    blackouts, event titles in **bold**.
 
 Start: python3 stubs/club_server.py --port N   (port 0 picks a free port)
 It prints one line, "listening on <port>", and serves on 127.0.0.1 only.
@@ -542,7 +542,7 @@ def concierge_answer(q):
         b = blackout_on(d)
         evs = events_on(d)
         lines.append(f"On {fmt_day(d)}: " + ("; ".join(
-            f"{e['title']} ({'all day' if e['allDay'] else dt.datetime.fromtimestamp(e['startsAt']).strftime('%H:%M')}, "
+            f"**{e['title']}** ({'all day' if e['allDay'] else dt.datetime.fromtimestamp(e['startsAt']).strftime('%H:%M')}, "
             f"hosted by {host_label(e)})" for e in evs) + "." if evs else "no events are on the calendar."))
         lines.append(f"Closed: {b['title']}. The club can't be booked that day." if b
                      else "The club is open that day" + (", so you can book it." if booking else "."))
@@ -553,7 +553,7 @@ def concierge_answer(q):
                           key=lambda e: e["startsAt"])[:3]
         if upcoming:
             lines.append("Coming up: " + "; ".join(
-                f"{e['title']} on {fmt_when(e['startsAt'])}, hosted by {host_label(e)}" for e in upcoming) + ".")
+                f"**{e['title']}** on {fmt_when(e['startsAt'])}, hosted by {host_label(e)}" for e in upcoming) + ".")
         else:
             lines.append("There are no upcoming events on the calendar yet.")
     return " ".join(lines)

@@ -61,7 +61,7 @@ fun AccountScreen() {
     LaunchedEffect(Nav.account) {
         when (Nav.account) {
             "editContact" -> Nav.push("Contact details") {
-                EditContactScreen(profile.data ?: JsonNull) { profile.reload(); Nav.pop() }
+                EditContactScreen(profile.data ?: JsonNull) { profile.reload() }
             }
             "privacy" -> Nav.push("Privacy") {
                 val a = rememberAction()
@@ -87,7 +87,6 @@ fun AccountScreen() {
         item {
         val bal = p["balance"].int
         Column(Modifier.fillMaxWidth()) {
-        profile.error?.let { ErrorText(it) }
         // "Loading…" shows only while the profile is still the empty object. Later reloads keep
         // showing the old data.
         if (profile.loading && p.toString() == "{}") Muted("Loading…")
@@ -124,14 +123,11 @@ fun AccountScreen() {
                 }
                 Divider()
             }
-            p["phone"].nonEmptyStr()?.let { Detail("Phone", it) }
             // A multi-line address is shown on one line. For example, "1 Elm St\nSpringfield"
             // becomes "1 Elm St, Springfield".
             p["address"].nonEmptyStr()?.let { Detail("Address", it.replace("\n", ", ")) }
-            Row(Modifier.padding(top = 6.dp)) {
-                TextButton(onClick = { Nav.account = "editContact" }) { Text("Edit") }
-            }
         }
+        ContactSummaryItem(profile, p ?: JsonNull)
         }
         }
         item { Box(Modifier.height(10.dp)) }
@@ -278,41 +274,31 @@ fun AccountScreen() {
 // Contact details — edit then return to the Account menu.
 @Composable
 internal fun EditContactScreen(me: JsonElement, back: () -> Unit) {
-    var name by remember { mutableStateOf(me["displayName"].str) }
+    val name = remember { mutableStateOf(me["displayName"].str) }
     // Do not offer placeholder .invalid emails to edit.
-    var email by remember {
+    val email = remember {
         val raw = me["email"].str
-        // Addresses ending in ".invalid" show as an empty field. Saving it unchanged sends null
-        // rather than the placeholder.
+        // Addresses ending in ".invalid" show as an empty field. Saving it unchanged sends a blank
+        // email, which the club keeps as it was, rather than the placeholder.
         mutableStateOf(if (raw.endsWith(".invalid")) "" else raw)
     }
-    var phone by remember { mutableStateOf(me["phone"].str) }
+    val phone = remember { mutableStateOf(me["phone"].str) }
     val act = rememberAction()
     ScreenList {
         item { Column(Modifier.fillMaxWidth()) {
-            Field("Full name", name, { name = it }, hint = "For the clubhouse email list")
-            Field("Email", email, { email = it }, keyboardType = KeyboardType.Email)
-            PhoneField("Cell phone", phone) { phone = it }
+            val d = PhoneFmt.digits(phone.value)
+            // Counts digits only. 0 digits (no phone), 10 digits, or 11 digits starting with 1
+            // pass. For example, "+1 (212) 555-0100" has 11 digits starting with 1, so it passes.
+            val phoneOk = d.isEmpty() || d.length == 10 || (d.length == 11 && d[0] == '1')
+            // The item's Save calls back and closes the form only after the call returns, so a
+            // failed save keeps the form open with its error.
+            LazyItemScopeEditContactItem(act, back, name, email, phone, name.value.isNotBlank() && phoneOk)
             Clubhouse("Saving updates them for the clubhouse email distribution list used by volunteers, event notices, and building communications.",
                 big = false, to = null, onClick = { })
         Row(Modifier.fillMaxWidth().padding(top = 20.dp),
             Arrangement.spacedBy(10.dp, Alignment.End), Alignment.CenterVertically) {
-            TextButton(onClick = back) { Text("Cancel") }
-            val d = PhoneFmt.digits(phone)
-            // Counts digits only. 0 digits (no phone), 10 digits, or 11 digits starting with 1
-            // pass. For example, "+1 (212) 555-0100" has 11 digits starting with 1, so it passes.
-            val phoneOk = d.isEmpty() || d.length == 10 || (d.length == 11 && d[0] == '1')
-            PrimaryButton("Save", act.busy, name.isNotBlank() && phoneOk, {
-                act.run {
-                    Api.call("POST", "api/profile", body = jobj("displayName" to name,
-                        "email" to email.ifBlank { null }, "phone" to phone.ifBlank { null }))
-                    // Runs only after Api.call returns, so a failed save keeps the form open with
-                    // its error.
-                    back()
-                }
-            })
+            TextButton(onClick = { Nav.pop() }) { Text("Cancel") }
         }
-        act.error?.let { ErrorText(it) }
         }}
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /** The single place a club's identity lives. */
 object Club {
     val name = "Seabreeze Boating Society"
-    val shortName = ""
+    val shortName = "Seabreeze"
     val website = "https://seabreeze.example".trimEnd(*charArrayOf())
     val host: String get() = website.removePrefix("https://").removePrefix("http://")
     /** The club's web address without its scheme. */

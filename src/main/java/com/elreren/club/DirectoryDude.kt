@@ -2,7 +2,6 @@ package com.elreren.club
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -16,12 +15,9 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -153,6 +149,7 @@ fun familyTitle(f: JsonElement): String {
 fun FamilyScreen(f: JsonElement) {
     val uri = LocalUriHandler.current
     ScreenList {
+        item { FamilyScreenItem(f)(this) }
         item {
             val fname = familyTitle(f)
             Column(
@@ -160,7 +157,6 @@ fun FamilyScreen(f: JsonElement) {
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                Text(fname, color = Color(0xFFFBF8F1), fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
                 // The family name is shown as a subtitle only when the title differs from it, so
                 // it is never repeated.
                 if (fname != f["familyName"].str) {
@@ -172,26 +168,9 @@ fun FamilyScreen(f: JsonElement) {
         for (a in f["adults"].list) item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                Avatar(a["photoKey"].strOrNull, a["displayName"].str, 42)
-                Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(a["displayName"].str, fontSize = 15.sp)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Row(Modifier.clickable {
-                            // Spaces are stripped for the tel: URI but kept in the shown number,
-                            // so "555 0100" dials "5550100".
-                            uri.openUri("tel:${a["phone"].str.replace(" ", "")}")
-                        }) {
-                            PhoneGlyph(Palette.ink2)
-                            Spacer(Modifier.width(4.dp))
-                            Text(a["phone"].str, color = Palette.ink2, fontSize = 11.5.sp)
-                        }
-                    }
+                    FamilyContactItem(a, uri)(this@item)
                 }
-                val email = a["email"].str
-                RoundIconButton({ uri.openUri("mailto:$email") }, {
-                    MailGlyph(Palette.forest)
-                }, Palette.amberBg, modifier = Modifier.size(36.dp), size = 20.dp)
                 Spacer(Modifier.width(8.dp))
                 RoundIconButton({ uri.openUri("sms:${a["phone"].str.replace(" ", "")}") }, {
                     PhoneGlyph(Palette.forest)
@@ -267,22 +246,7 @@ fun DudeScreen() {
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentPadding = PaddingValues(12.dp),
             ) {
-                items(messages) { (role, text) ->
-                    val mine = role == "user"
-                    Text(
-                        text,
-                        color = if (mine) Color(0xFFFBF8F1) else Palette.ink,
-                        fontSize = 14.sp, lineHeight = 20.sp,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 3.5.dp)
-                            .wrapContentWidth(if (mine) Alignment.End else Alignment.Start)
-                            .background(
-                                if (mine) Brush.linearGradient(listOf(Palette.forest, Palette.palm))
-                                else Brush.linearGradient(listOf(Palette.surface, Palette.surface)),
-                                RoundedCornerShape(16.dp),
-                            )
-                            .padding(horizontal = 13.dp, vertical = 9.dp),
-                    )
-                }
+                items(messages.size) { DudeScreenItem(messages)(this, it) }
                 if (act.busy) item { LoadingRow() }
             }
             ErrorText(act.error)

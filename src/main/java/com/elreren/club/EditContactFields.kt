@@ -15,12 +15,13 @@ fun ColumnScopeEditContactFields(
     name: MutableState<String>,
     email: MutableState<String>,
     phone: MutableState<String>,
+    canSave: Boolean = true,
 ) {
     Field("Name", name.value, { name.value = it })
     Field("Email", email.value, { email.value = it }, keyboardType = KeyboardType.Email)
     Field("Phone", phone.value, { phone.value = it }, keyboardType = KeyboardType.Phone)
     Muted("Your phone number is also how WhatsApp messages from the club reach you.")
     ErrorText(act.error)
-    // The save runs inside act.run, and act.busy is passed into the button.
-    PrimaryButton("Save", act.busy) { act.run { saveContact(onSaved, name, email, phone) } }
+    // The save runs inside act.run, and act.busy and canSave are passed into the button.
+    PrimaryButton("Save", act.busy, canSave) { act.run { saveContact(onSaved, name, email, phone) } }
 }

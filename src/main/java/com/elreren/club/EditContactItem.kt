@@ -13,8 +13,9 @@ fun LazyItemScopeEditContactItem(
     name: MutableState<String>,
     email: MutableState<String>,
     phone: MutableState<String>,
+    canSave: Boolean = true,
 ) {
     Card {
-        ColumnScopeEditContactFields(act, onSaved, name, email, phone)
+        ColumnScopeEditContactFields(act, onSaved, name, email, phone, canSave)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,16 +42,20 @@ class AccountTest {
         rule.waitText("Sam")
         rule.waitText("$0.00")
         rule.waitText("(305) 555-0103")
-        rule.tap("Edit")
-        rule.type("Full name", "Samuel Lee")
-        rule.type("Cell phone", "305 555 01")
+        rule.waitText("sam@club.example")
+        rule.tap("Edit phone and email")
+        rule.waitText("Your phone number is also how WhatsApp messages from the club reach you.")
+        rule.type("Name", "Samuel Lee")
+        rule.type("Email", "samuel@club.example")
+        rule.type("Phone", "305 555 01")
         rule.waitFor(hasText("Save") and isNotEnabled())
-        rule.type("Cell phone", "(305) 555-0199")
+        rule.type("Phone", "(305) 555-0199")
         rule.waitFor(hasText("Save") and isEnabled())
         rule.tap("Save")
         rule.waitPopped()
         rule.waitText("Samuel")
         rule.waitText("(305) 555-0199")
+        rule.waitText("samuel@club.example")
         assertEquals("Samuel Lee", profile()["displayName"].str)
         // The balance row opens the member's own family page.
         rule.tap("Credit")
@@ -59,6 +64,8 @@ class AccountTest {
 
     @Test fun notificationsPrivacySharingAndLinks() {
         openAccount(MEMBER, MEMBER_PW)
+        // Below the fold since the card shows the email: scroll it into view, or the tap does nothing.
+        rule.waitText("Subscribe to club Racemail campus").performScrollTo()
         rule.tap("Subscribe to club Racemail campus")
         rule.waitUntil(10_000) { !profile()["newsletterEmail"].bool }
         rule.tap("Privacy")

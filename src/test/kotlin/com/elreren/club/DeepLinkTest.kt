@@ -2,6 +2,7 @@ package com.elreren.club
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -40,6 +41,13 @@ class DeepLinkTest {
     @Test fun tabLinkOpensThatTab() {
         start(MEMBER, MEMBER_PW, "memberapp://club/service")
         waitText("Leaking sink in galley")
+    }
+
+    @Test fun aMemberappLinkResolvesToTheApp() {
+        val pm = ApplicationProvider.getApplicationContext<Context>().packageManager
+        val info = pm.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("memberapp://club/service")),
+            PackageManager.MATCH_DEFAULT_ONLY)
+        assertEquals(MainActivity::class.java.name, info?.activityInfo?.name)
     }
 
     @Test fun adminLinkOpensThePaneForAnAdmin() {

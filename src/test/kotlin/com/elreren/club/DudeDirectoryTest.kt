@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +34,11 @@ class DudeDirectoryTest {
         ask("   ")
         ask("What's coming up?")
         rule.waitText("What's coming up?")
-        rule.waitText("Coming up: Opening regatta", substring = true)
-        assertEquals(listOf("user", "assistant"),
-            kotlinx.coroutines.runBlocking { Api.call("GET", "api/concierge") }["messages"].list.map { it["role"].str })
+        // The reply's **bold** title shows without its asterisks.
+        rule.waitText("Coming up: Opening regatta on", substring = true)
+        val saved = kotlinx.coroutines.runBlocking { Api.call("GET", "api/concierge") }["messages"].list
+        assertEquals(listOf("user", "assistant"), saved.map { it["role"].str })
+        assertTrue(saved[1]["text"].str.startsWith("Coming up: **Opening regatta** on"))
     }
 
     @Test fun theSavedConversationLoads() {
@@ -56,6 +59,11 @@ class DudeDirectoryTest {
         rule.waitText("The Parks")
         rule.type("Search families or people", "nobody")
         rule.waitText("No matches.")
+        rule.type("Search families or people", "dana")
+        rule.tap("The Parks")
+        rule.waitText("Members since 2021")
+        rule.waitText("Dana Park")
+        rule.waitText("Contact details hidden")
     }
 
     @Test fun aFamilyPageShowsAdultsWithTheirLinksAndTheKids() {
@@ -65,8 +73,11 @@ class DudeDirectoryTest {
         rule.waitText("Kids")
         rule.waitText("Lucia")
         rule.waitText("Mateo")
+        rule.waitText("Members since 2015")
         rule.waitText("Ben Ruiz")
         rule.tap("(305) 555-0101")
-        assertEquals(Uri.parse("tel:(305)555-0101"), shadowOf(rule.activity).nextStartedActivity.data)
+        assertEquals(Uri.parse("tel:3055550101"), shadowOf(rule.activity).nextStartedActivity.data)
+        rule.tap("ana@club.example")
+        assertEquals(Uri.parse("mailto:ana@club.example"), shadowOf(rule.activity).nextStartedActivity.data)
     }
 }
