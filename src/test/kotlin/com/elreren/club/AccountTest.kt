@@ -162,6 +162,7 @@ class AccountTest {
 
     @Test fun deletionIsRequestedAfterConfirming() {
         openAccount(MEMBER, MEMBER_PW)
+        rule.waitText("Delete my account").performScrollTo()
         rule.tap("Delete my account")
         rule.waitText("Delete your account?")
         rule.confirm("Request deletion")
