@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.border
@@ -144,7 +145,7 @@ fun AccountScreen() {
                 val since = p["memberSince"]
                 // Hidden when the key is absent or holds JSON null.
                 if (since != null && since !is JsonNull) {
-                    Muted("member since ${since}")
+                    Muted("member since ${since.str}")
                 }
                 p["membershipNote"].nonEmptyStr()?.let {
                     Muted(it, 12)
@@ -181,7 +182,7 @@ fun AccountScreen() {
                 Toggle("Text me short notices too",
                     p["notifyNoticesText"].bool,
                     hint = "If Board & e-Blasts is also on, send these by text to " +
-                        p["phone"].nonEmptyStr() + " as well as by email. " +
+                        (p["phone"].nonEmptyStr() ?: "your phone") + " as well as by email. " +
                         "Standard carrier rates may apply.") {
                     act.run { setNotify("notifyNoticesText", it, act, profile) }
                 }
@@ -490,7 +491,10 @@ internal suspend fun openDoor(ctx: Context, act: Action) {
 private suspend fun currentLocation(ctx: Context): Location? {
     val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val provider = when {
-        lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+        // GPS needs the fine-location grant; with approximate location alone the network gives the fix.
+        ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED &&
+            lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
         lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
         else -> return null
     }
@@ -498,17 +502,22 @@ private suspend fun currentLocation(ctx: Context): Location? {
     // known location. The caller only sees null when both come back empty.
     val fresh = withTimeoutOrNull(15000) {
         suspendCancellableCoroutine { cont ->
+            // When the timeout cancels the wait, the location request is cancelled with it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                lm.getCurrentLocation(provider, null, ctx.mainExecutor, Consumer { loc ->
+                val signal = CancellationSignal()
+                cont.invokeOnCancellation { signal.cancel() }
+                lm.getCurrentLocation(provider, signal, ctx.mainExecutor, Consumer { loc ->
                     if (cont.isActive) cont.resume(loc)
                 })
             } else {
-                @Suppress("DEPRECATION")
-                lm.requestSingleUpdate(provider, object : LocationListener {
+                val listener = object : LocationListener {
                     override fun onLocationChanged(loc: Location) {
                         if (cont.isActive) cont.resume(loc)
                     }
-                }, ctx.mainLooper)
+                }
+                cont.invokeOnCancellation { lm.removeUpdates(listener) }
+                @Suppress("DEPRECATION")
+                lm.requestSingleUpdate(provider, listener, ctx.mainLooper)
             }
         }
     }

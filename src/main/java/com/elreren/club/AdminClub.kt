@@ -531,6 +531,7 @@ internal fun NoticesAdmin() {
         item { NoticesItem(act, title, message, confirmSend)(this) }
         item {
             Text("Sent notices", fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
+            ErrorText(loader.error)
         }
         val rows = loader.data.get("notices").list
         if (rows.isEmpty()) item {

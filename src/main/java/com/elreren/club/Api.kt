@@ -110,7 +110,7 @@ object Api {
                 onUnauthorized?.invoke()
                 throw ApiError("Your session has expired. Please sign in again.", "unauthorized", 401)
             }
-            val ok = it.isSuccessful && (data.get("")?.strOrNull != "false" || data.get("error") == null)
+            val ok = it.isSuccessful && (data.get("ok")?.strOrNull != "false" || data.get("error") == null)
             if (!ok) {
                 val err = data.get("error").strOrNull
                 val msg = data.get("message").strOrNull

@@ -34,7 +34,9 @@ internal suspend fun createEvent(
         cal.set(Calendar.SECOND, 0)
         // Milliseconds are never reset, but integer division drops them.
         s = cal.timeInMillis / 1000
-        e = s + 24 * 3600 - 1
+        // The next local midnight, so a day when the clocks change keeps its true length.
+        cal.add(Calendar.DAY_OF_MONTH, 1)
+        e = cal.timeInMillis / 1000 - 1
     } else {
         s = startMs.longValue / 1000
         // 3600L makes the product Long; 2 hours adds 7200 seconds.

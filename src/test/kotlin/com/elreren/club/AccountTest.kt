@@ -128,12 +128,25 @@ class AccountTest {
         latitude = lat; longitude = lon; accuracy = 10f; time = System.currentTimeMillis()
     }
 
+    /** Answers the location prompt, granting [granted] alone (none when null). */
+    private fun answerPrompt(granted: String? = null) {
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) {
+                    if (asked.requestedPermissions[it] == granted) PackageManager.PERMISSION_GRANTED
+                    else PackageManager.PERMISSION_DENIED
+                })
+        }
+    }
+
     /** Taps "Open the door" and feeds the phone's location until [expected] shows. */
     @OptIn(ExperimentalTestApi::class)
-    private fun openDoorAt(location: Location, expected: String) {
+    private fun openDoorAt(location: Location, expected: String, afterTap: () -> Unit = {}) {
         val lm = shadowOf(rule.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         rule.runOnUiThread { lm.simulateLocation(location) }
         rule.tap("Open the door")
+        afterTap()
         rule.waitUntil(20_000) {
             rule.runOnUiThread { lm.simulateLocation(location) }
             rule.onAllNodes(hasText(expected)).fetchSemanticsNodes().isNotEmpty()
@@ -147,16 +160,23 @@ class AccountTest {
         openDoorAt(at(25.80, -80.19), "You need to be at the clubhouse to open the door.")
     }
 
+    @Test fun approximateLocationAloneOpensTheDoor() {
+        shadowOf(rule.activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        openAccount(MEMBER, MEMBER_PW)
+        // GPS stays on but needs the fine grant, so the fix comes from the network.
+        shadowOf(rule.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val network = at(25.7618, -80.1917).apply { provider = LocationManager.NETWORK_PROVIDER }
+        openDoorAt(network, "Door opened: Main") { answerPrompt(Manifest.permission.ACCESS_COARSE_LOCATION) }
+    }
+
     @Test fun withoutLocationPermissionTheDoorStaysShut() {
         shadowOf(rule.activity.application).denyPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         openAccount(MEMBER, MEMBER_PW)
         rule.tap("Open the door")
-        val asked = shadowOf(rule.activity).lastRequestedPermission
-        rule.runOnUiThread {
-            rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        }
+        answerPrompt()
         rule.waitText("Turn it on in Settings so the club can tell you're at the door.", substring = true)
     }
 

@@ -69,6 +69,7 @@ class RulesTest {
         "unknown" to (409 to """{"error":"event_full"}"""),
         "crash" to (500 to ""),
         "ok" to (200 to """{"error":"ignored","id":1}"""),
+        "notOk" to (200 to """{"ok":false,"error":"event_full"}"""),
     )) {
         assertEquals("The club is closed on Dec 25 (Christmas Day).", errorOf("blackout").message)
         assertEquals("That email and password don't match.", errorOf("known").message)
@@ -77,8 +78,9 @@ class RulesTest {
         val crash = errorOf("crash")
         assertEquals("The club's server had a problem (500). Try again.", crash.message)
         assertEquals(500, crash.status)
-        // Only the status decides: a 2xx answer that names an error is still a success.
+        // A 2xx answer that names an error is still a success, unless its ok flag is false.
         assertEquals(1, runBlocking { Api.call("GET", "ok") }["id"].int)
+        assertEquals("Event full", errorOf("notOk").message)
     }
 
     @Test fun anUnauthorizedAnswerSignsOut() = withServer(mapOf("me" to (401 to """{"error":"unauthorized"}"""))) {
