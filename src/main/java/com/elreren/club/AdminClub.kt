@@ -315,11 +315,11 @@ internal fun DoorAdmin() {
                 }
             }
             else -> {
-                val security = loader.data.get("keys").list
-                if (security.isEmpty()) item {
+                val keys = loader.data.get("keys").list
+                if (keys.isEmpty()) item {
                     Placeholder(loader.loading, "No keys.")
                 }
-                items(security) { e ->
+                items(keys) { e ->
                     Card(modifier = Modifier) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(e.get("holderName").str, Modifier.weight(1f), fontWeight = FontWeight.Medium)
@@ -396,30 +396,30 @@ private fun DoorPeople() {
 
 /** One door user: link them to a member, issue keys and add or remove cards. */
 @Composable
-internal fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack: () -> Unit) {
+internal fun DoorPerson(person: JsonElement, members: List<JsonElement>, onBack: () -> Unit) {
     // The picker starts on the linked member, else the suggested one; it can still be null if
     // neither exists.
-    val linkId = remember { mutableStateOf(card.get("linkedMember").get("id").int ?: card.get("suggest").get("id").int) }
+    val linkId = remember { mutableStateOf(person.get("linkedMember").get("id").int ?: person.get("suggest").get("id").int) }
     val confirmRemove = remember { mutableStateOf<JsonElement?>(null) }
     val act = rememberAction()
 
     ScreenList {
         // Saving the link (or "Not linked") closes this person through onBack and reloads the people list.
-        item { with(DoorPersonItem(actorCards, card, act, onBack, linkId)) { invoke() } }
+        item { with(DoorPersonItem(members, person, act, onBack, linkId)) { invoke() } }
         item {
             // On success onBack closes the issue screen and reloads the people list, then the issue
             // screen's own Nav.pop() closes this person.
-            Button(onClick = { Nav.push("Issue key") { IssueKeyScreen(actorCards) { onBack() } } }) {
+            Button(onClick = { Nav.push("Issue key") { IssueKeyScreen(members) { onBack() } } }) {
                 Text("Issue key")
             }
-            Button(onClick = { Nav.push("Add card") { AddCardScreen(actorCards) { Nav.pop(); onBack() } } }) {
+            Button(onClick = { Nav.push("Add card") { AddCardScreen(members) { Nav.pop(); onBack() } } }) {
                 Text("Add card")
             }
         }
         item {
             Text("Cards", fontWeight = FontWeight.Medium, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
         }
-        item { DoorPersonCardItem(card, act, confirmRemove) }
+        item { DoorPersonCardItem(person, act, confirmRemove) }
     }
 
     confirmRemove.value?.let { rc ->
@@ -440,8 +440,8 @@ internal fun DoorPerson(card: JsonElement, actorCards: List<JsonElement>, onBack
 
 /** Pick who gets a key, fill in its details and issue it. */
 @Composable
-internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
-    val pickedCardId = remember { mutableStateOf<Int?>(null) }
+internal fun IssueKeyScreen(members: List<JsonElement>, onKey: (String) -> Unit) {
+    val pickedMemberId = remember { mutableStateOf<Int?>(null) }
     var keyHolder by remember { mutableStateOf("") }
     var keyNumber by remember { mutableStateOf("") }
     var keyFrom by remember { mutableStateOf("") }
@@ -453,7 +453,7 @@ internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Un
         item {
             // The form's "Send phone key" sends a key for a spouse or family member (or the member's own)
             // and closes this screen itself; the fields below it issue the member's own key with its details.
-            IssueKeyFormItem(actorCards, act, onKey, pickedCardId, first, last, email)
+            IssueKeyFormItem(members, act, onKey, pickedMemberId, first, last, email)
             OutlinedTextField(
                 value = keyHolder, onValueChange = { keyHolder = it }, label = { Text("Holder") }, singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
@@ -466,7 +466,7 @@ internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Un
             Button(onClick = {
                 act.run {
                     // With nobody picked, memberId is sent as JSON null.
-                    val body = JsonObject(mapOf("memberId" to JsonPrimitive(pickedCardId.value), "holder" to JsonPrimitive(keyHolder),
+                    val body = JsonObject(mapOf("memberId" to JsonPrimitive(pickedMemberId.value), "holder" to JsonPrimitive(keyHolder),
                         "number" to JsonPrimitive(keyNumber), "from" to JsonPrimitive(keyFrom)))
                     val result = Api.call("POST", "api/admin/door/keys", body = body)
                     // onKey receives the key value from the response; then this screen closes, as it does
@@ -481,19 +481,19 @@ internal fun IssueKeyScreen(actorCards: List<JsonElement>, onKey: (String) -> Un
 
 /** Pick who gets a card, fill in its details and add it. */
 @Composable
-internal fun AddCardScreen(actorCards: List<JsonElement>, onKey: (String) -> Unit) {
-    var pickedCardId by remember { mutableStateOf<Int?>(null) }
+internal fun AddCardScreen(members: List<JsonElement>, onKey: (String) -> Unit) {
+    var pickedMemberId by remember { mutableStateOf<Int?>(null) }
     var cardHolder by remember { mutableStateOf("") }
     var cardNumber by remember { mutableStateOf("") }
     var cardFrom by remember { mutableStateOf("") }
     val act = rememberAction()
     ScreenList {
         item {
-            for (c in actorCards) {
-                val cardId = c.get("id").int
-                Text(c.get("name").str,
-                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { pickedCardId = cardId },
-                    fontWeight = if (cardId == pickedCardId) FontWeight.Medium else null)
+            for (m in members) {
+                val memberId = m.get("id").int
+                Text(m.get("name").str,
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).clickable { pickedMemberId = memberId },
+                    fontWeight = if (memberId == pickedMemberId) FontWeight.Medium else null)
             }
             OutlinedTextField(
                 value = cardHolder, onValueChange = { cardHolder = it }, label = { Text("Holder") }, singleLine = true,
@@ -506,7 +506,7 @@ internal fun AddCardScreen(actorCards: List<JsonElement>, onKey: (String) -> Uni
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp))
             Button(onClick = {
                 act.run {
-                    val body = JsonObject(mapOf("memberId" to JsonPrimitive(pickedCardId), "holder" to JsonPrimitive(cardHolder),
+                    val body = JsonObject(mapOf("memberId" to JsonPrimitive(pickedMemberId), "holder" to JsonPrimitive(cardHolder),
                         "credentialNumber" to JsonPrimitive(cardNumber), "from" to JsonPrimitive(cardFrom)))
                     val result = Api.call("POST", "api/admin/door/cards", body = body)
                     // onKey receives the card number as the server stored it.
