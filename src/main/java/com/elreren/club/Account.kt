@@ -102,12 +102,12 @@ fun AccountScreen() {
                 // amount, i.e. money(25.0).
                 val pos = it >= 0
                 // Only an id that parses as an Int makes the row tappable.
-                val memberSid = p["id"]?.toString()?.toIntOrNull()
+                val memberId = p["id"]?.toString()?.toIntOrNull()
                 Row(
                     Modifier
                         .fillMaxWidth()
                         .padding(vertical = 10.dp)
-                        .clickable(enabled = memberSid != null) { memberSid?.let { Nav.openMember(it) } },
+                        .clickable(enabled = memberId != null) { memberId?.let { Nav.openMember(it) } },
                     Arrangement.SpaceBetween,
                     Alignment.CenterVertically,
                 ) {
@@ -293,7 +293,7 @@ internal fun EditContactScreen(me: JsonElement, back: () -> Unit) {
             val phoneOk = d.isEmpty() || d.length == 10 || (d.length == 11 && d[0] == '1')
             // The item's Save calls back and closes the form only after the call returns, so a
             // failed save keeps the form open with its error.
-            LazyItemScopeEditContactItem(act, back, name, email, phone, name.value.isNotBlank() && phoneOk)
+            EditContactItem(act, back, name, email, phone, name.value.isNotBlank() && phoneOk)
             Clubhouse("Saving updates them for the clubhouse email distribution list used by volunteers, event notices, and building communications.",
                 big = false, to = null, onClick = { })
         Row(Modifier.fillMaxWidth().padding(top = 20.dp),

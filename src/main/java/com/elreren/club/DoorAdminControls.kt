@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 internal class DoorAdminControls(
     private val act: Action,
     private val d: Loader,
-) : Any() {
+) {
     /**
      * Both buttons take act.busy and start their task through act.run.
      */
@@ -22,24 +22,24 @@ internal class DoorAdminControls(
         Column(modifier = Modifier.padding(16.dp)) {
             SectionTitle("Door system")
             SecondaryButton("Test connection", act.busy) {
-                act.run { TestConnectionTask(act) }
+                act.run { testDoorConnection(act) }
             }
             SecondaryButton("Import keys set up in the PDK app", act.busy) {
                 // Only the import task receives the loader d; the connection test gets act alone.
-                act.run { ImportKeysTask(act, d) }
+                act.run { importDoorKeys(act, d) }
             }
         }
     }
 }
 
 // Asks the door system whether it answers, and shows what it reports.
-internal suspend fun TestConnectionTask(act: Action) {
+internal suspend fun testDoorConnection(act: Action) {
     val r = Api.call("POST", "api/admin/door/test")
     act.info = r["message"].strOrNull ?: "Connected."
 }
 
 // Brings in the phone keys already set up in the PDK app, then reloads the door status.
-internal suspend fun ImportKeysTask(act: Action, d: Loader) {
+internal suspend fun importDoorKeys(act: Action, d: Loader) {
     val r = Api.call("POST", "api/admin/door/import")
     act.info = "Imported ${r["imported"].int ?: 0} keys."
     d.reload()

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * them.
  */
 @Composable
-fun ColumnScopeEditContactFields(
+fun EditContactFields(
     act: Action,
     onSaved: () -> Unit,
     name: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Wraps the contact fields in a Card for a lazy list, passing every state through unchanged.
  */
 @Composable
-fun LazyItemScopeEditContactItem(
+fun EditContactItem(
     act: Action,
     onSaved: () -> Unit,
     name: MutableState<String>,
@@ -16,6 +16,6 @@ fun LazyItemScopeEditContactItem(
     canSave: Boolean = true,
 ) {
     Card {
-        ColumnScopeEditContactFields(act, onSaved, name, email, phone, canSave)
+        EditContactFields(act, onSaved, name, email, phone, canSave)
     }
 }

@@ -8,20 +8,20 @@ import kotlinx.serialization.json.JsonElement
 /** One toggle per family group; flipping a group adds or removes all of its
  *  families at once. */
 class FamilyToggles(
-    private val gs: List<JsonElement>,
+    private val groups: List<JsonElement>,
     private val invited: SnapshotStateList<Int>,
 ) {
     @Composable operator fun invoke(scope: ColumnScope) {
-        gs.forEach { g ->
-                    val memberIds = get(g, "familyIds").list.mapNotNull { it.int }
+        groups.forEach { g ->
+                    val familyIds = get(g, "familyIds").list.mapNotNull { it.int }
                     // A group with no families is never shown as selected, because containsAll on
                     // an empty list is true.
-                    val selected = memberIds.isNotEmpty() && invited.containsAll(memberIds)
+                    val selected = familyIds.isNotEmpty() && invited.containsAll(familyIds)
                     // Turning a group on skips ids already invited, so there are no duplicates.
-                    // Turning it off removes every member, even if another group invited them.
-                    Toggle("${get(g, "name").str} (${memberIds.size})", selected) { on ->
-                        if (on) memberIds.forEach { if (it !in invited) invited.add(it) }
-                        else invited.removeAll(memberIds)
+                    // Turning it off removes every family, even if another group invited them.
+                    Toggle("${get(g, "name").str} (${familyIds.size})", selected) { on ->
+                        if (on) familyIds.forEach { if (it !in invited) invited.add(it) }
+                        else invited.removeAll(familyIds)
                     }
                 }
     }

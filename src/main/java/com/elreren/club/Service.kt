@@ -128,7 +128,7 @@ private fun LostFoundCard(item: JsonElement, onClick: () -> Unit) {
 @Composable
 private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
     val message = remember { mutableStateOf("") }
-    val busy = rememberAction()
+    val act = rememberAction()
     val photo = remember { mutableStateOf<Bitmap?>(null) }
     val confirmDelete = remember { mutableStateOf(false) }
     val contact = remember { mutableStateOf("") }
@@ -177,7 +177,7 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
                 Card(modifier = Modifier.padding(top = 8.dp)) {
                     AppField("", message, placeholder = "Add a note (optional)")
                     Ghost(if (lost) "I found this!" else "This is mine") {
-                        busy.run {
+                        act.run {
                             // Unlike resolve and delete, a claim does not call onDone, so the user
                             // stays on this screen afterwards.
                             Api.call("POST", "api/lost-found/$id/claim", body = buildJsonObject { put("message", message.value) })
@@ -187,9 +187,9 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
             }
         }
 
-        ServiceLazyListLambda(item, message, busy, id, photo, onDone, contact)(this)
+        ServiceLazyListLambda(item, message, act, id, photo, onDone, contact)(this)
 
-        item { InlineError(busy.error); InfoText(busy.info) }
+        item { InlineError(act.error); InfoText(act.info) }
 
         if (item["canManage"].bool) {
             item {
@@ -198,7 +198,7 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
                 Card {
                     Row {
                         AppButton(if (returned) "Reopen" else "Mark returned", modifier = Modifier.weight(1f), onClick = {
-                            busy.run {
+                            act.run {
                                 // Both "Reopen" and "Mark returned" call this same endpoint.
                                 // onDone comes from the caller, which reloads the lost-and-found
                                 // list and pops this screen.
@@ -218,7 +218,7 @@ private fun LostFoundDetail(item: JsonElement, onDone: () -> Unit) {
     if (confirmDelete.value) {
         Confirm(title = "Delete this post?", message = "It's removed for everyone.", action = "Delete",
             onConfirm = {
-                busy.run {
+                act.run {
                     Api.call("DELETE", "api/lost-found/$id")
                     onDone()
                 }
@@ -233,11 +233,11 @@ internal fun NewRequestScreen(onDone: () -> Unit) {
     val details = remember { mutableStateOf("") }
     val category = remember { mutableStateOf("maintenance") }
     val priority = remember { mutableStateOf("normal") }
-    val busy = rememberAction()
+    val act = rememberAction()
 
     ScreenList {
         item {
-            NewRequestCardItem(busy, onDone, title, details, category, priority).invoke(this)
+            NewRequestCardItem(act, onDone, title, details, category, priority).invoke(this)
         }
     }
 }
@@ -252,8 +252,8 @@ internal fun NewLostFoundScreen(onDone: () -> Unit) {
     val details = remember { mutableStateOf("") }
     val uri = remember { mutableStateOf<Uri?>(null) }
     val preview = remember { mutableStateOf<Bitmap?>(null) }
-    val busy = rememberAction()
-    val req = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u -> uri.value = u }
+    val act = rememberAction()
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { u -> uri.value = u }
     // Keyed on the picked uri, so this reruns on every pick and clears the preview when the pick
     // is cancelled. Decoding runs on the IO dispatcher to keep it off the main thread.
     LaunchedEffect(uri.value) {
@@ -269,7 +269,7 @@ internal fun NewLostFoundScreen(onDone: () -> Unit) {
                     Spacer(Modifier.height(4.dp))
                 }
                 Ghost(if (preview.value != null) "Change photo" else "Add a photo") {
-                    req.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }
             }
             LabeledField("What is it?") { AppField("", title, placeholder = "Black wallet") }
@@ -277,7 +277,7 @@ internal fun NewLostFoundScreen(onDone: () -> Unit) {
             LabeledField("When") { AppField("", whenT, placeholder = "Today, ~7:30am") }
             LabeledField("Details (optional)") { AppField("", details, placeholder = "Any distinguishing marks…", singleLine = false) }
             AppButton("Post item", onClick = {
-                busy.run {
+                act.run {
                     // The photo is uploaded before the post is created, and photoKey is only sent
                     // when an upload happened and returned a key.
                     val photoKey = uri.value?.let { u -> Api.uploadPhoto(ctx, u) }
@@ -292,7 +292,7 @@ internal fun NewLostFoundScreen(onDone: () -> Unit) {
                     onDone()
                 }
             })
-            InlineError(busy.error)
+            InlineError(act.error)
         }
     }
 }
