@@ -17,5 +17,5 @@ internal fun ColumnScope.AccountScreenCardContent(uri: UriHandler) {
     TextButton(onClick = onPrivacy) { Text("Privacy") }
     val onSupport = remember(uri) { { uri.openUri(Club.website + "/support.html") } }
     TextButton(onClick = onSupport) { Text("Support") }
-    Muted(Club.shortName + " 1.2 (2611151146)")
+    Muted(Club.shortName + " " + BuildConfig.VERSION_NAME)
 }

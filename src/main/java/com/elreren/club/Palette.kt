@@ -4,16 +4,16 @@ import androidx.compose.ui.graphics.Color
 
 /** Club colour palette. */
 object Palette {
-    val ink = Club.color("0C1C2C")
+    val ink = Club.color(BuildConfig.CLUB_INK)
     /**
      * Color(Long) takes ARGB; the 0xFF prefix is full opacity.
      */
     val inkSoft = Color(0xFF6F7D8C)
-    val paper = Club.color("F6F1E8")
-    val paper2 = Club.color("ECE4D4")
-    val accent = Club.color("B8390E")
-    val accent2 = Club.color("1E5573")
-    val line = Club.color("C8BBA1")
+    val paper = Club.color(BuildConfig.CLUB_PAPER)
+    val paper2 = Club.color(BuildConfig.CLUB_PAPER2)
+    val accent = Club.color(BuildConfig.CLUB_ACCENT)
+    val accent2 = Club.color(BuildConfig.CLUB_ACCENT2)
+    val line = Club.color(BuildConfig.CLUB_LINE)
     val going = Color(0xFF2B7A3A)
     val forest = Color(0xFF1F4D3A)
     val palm = Color(0xFF2F6B4F)
