@@ -47,7 +47,7 @@ object Api {
 
     suspend fun call(method: String, path: String, query: Map<String, String>? = emptyMap(), body: JsonObject? = null): JsonElement =
         withContext(Dispatchers.IO) {
-            val url = ("$base/${path.trimStart(*charArrayOf())}".toHttpUrl().newBuilder()).also { b ->
+            val url = "$base/$path".toHttpUrl().newBuilder().also { b ->
                 query?.forEach { (k, v) -> b.addQueryParameter(k, v) }
             }.build()
             val bodyReq = when {
@@ -67,7 +67,7 @@ object Api {
             val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart(field, "photo.jpg", jpeg.toRequestBody("image/jpeg".toMediaType()))
                 .build()
-            val req = Request.Builder().url("$base/${path.trimStart(*charArrayOf())}").post(body)
+            val req = Request.Builder().url("$base/$path").post(body)
                 .also { b -> token?.let { b.header("Authorization", "Bearer $it") } }
                 .build()
             execute(req)
@@ -114,7 +114,7 @@ object Api {
             if (!ok) {
                 val err = data.get("error").strOrNull
                 val msg = data.get("message").strOrNull
-                throw ApiError(if (msg != null) (if (err == "blackout") msg else humanize(err, it.code)) else humanize(err, it.code), err, it.code)
+                throw ApiError(if (msg != null && err == "blackout") msg else humanize(err, it.code), err, it.code)
             }
             return data
         }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 object Club {
     val name = "Seabreeze Boating Society"
     val shortName = "Seabreeze"
-    val website = "https://seabreeze.example".trimEnd(*charArrayOf())
+    val website = "https://seabreeze.example"
     val host: String get() = website.removePrefix("https://").removePrefix("http://")
     /** The club's web address without its scheme. */
     val home: String get() = host
