@@ -19,8 +19,7 @@ internal fun LazyItemScope.AccountScreenFooter(
       // nothing here ever resets it.
       val onSignOut = remember { { confirmSignOut.value = true } }
       SecondaryButton("Sign out", onClick = onSignOut)
-      val accent = Palette.accent
       val onDelete = remember { { confirmDelete.value = true } }
-      SecondaryButton("Delete my account", color = accent, onClick = onDelete)
+      SecondaryButton("Delete my account", color = Palette.accent, onClick = onDelete)
     }
 }

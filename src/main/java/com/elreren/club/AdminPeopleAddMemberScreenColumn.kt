@@ -129,7 +129,6 @@ internal class AdminPeopleAddMemberScreenColumn(
         )
         Muted("A new family is created for them. Add a spouse from Families.")
         ErrorText(act.error)
-        val addMemberBusy: Boolean = act.busy
         val nameBlank = nameDelegate.value.isBlank()
         val emailBlank = emailDelegate.value.isBlank()
         // Matches the "10+ characters" hint: 9 characters keep the button disabled and 10 enable
@@ -138,10 +137,10 @@ internal class AdminPeopleAddMemberScreenColumn(
             pwDelegate.value.length >= 10
         // Phone and WhatsApp never gate submission. Name and email each need at least one
         // non-whitespace character.
-        val enabled: Boolean = !nameBlank && !emailBlank && passwordEnoughLength
+        val enabled = !nameBlank && !emailBlank && passwordEnoughLength
         PrimaryButton(
             "Add member",
-            addMemberBusy,
+            act.busy,
             enabled,
             {
                 submitAddMember(

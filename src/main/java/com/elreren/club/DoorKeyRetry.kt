@@ -1,10 +1,8 @@
 package com.elreren.club
 
 internal suspend fun doorKeyRetry(id: Int?, act: Action, d: Loader) {
-    val s = "api/door-keys/" + id
-    val pairs = arrayOf("action" to "retry")
-    // setInfo and reload run only if the POST returns without throwing.
-    Api.call("POST", s, body = jobj(*pairs))
+    // The info and reload come only if the POST returns without throwing.
+    Api.call("POST", "api/door-keys/" + id, body = jobj("action" to "retry"))
     act.info = "Key sent."
     d.reload()
 }

@@ -32,8 +32,7 @@ internal class DoorPersonItem(
             val suggest = p["suggest"]["name"].strOrNull
                 .takeIf { it != null && p["linkedMember"].isNull }
             suggest?.let { Muted("Suggested: $it") }
-            val busy = act.busy
-            PrimaryButton("Save link", busy) { act.run { saveDoorLink(p, onChanged, act, memberId) } }
+            PrimaryButton("Save link", act.busy) { act.run { saveDoorLink(p, onChanged, act, memberId) } }
         }
     }
 }

@@ -8,9 +8,8 @@ import kotlinx.serialization.json.JsonElement
 class FamiliesNewFamilyContent(private val loader: Loader) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val orphs = loader.data["orphans"].list
         // When the new-family screen reports done, the shared loader reloads.
-        NewFamilyScreen(orphans = orphs, done = { loader.reload() })
+        NewFamilyScreen(orphans = loader.data["orphans"].list, done = { loader.reload() })
     }
 }
 

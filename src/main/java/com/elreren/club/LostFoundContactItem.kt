@@ -11,12 +11,10 @@ internal fun LostFoundContactItem(item: JsonElement, act: Action, id: Int, msg: 
       Card {
     // Any kind other than "lost" gets the owner prompt.
     Text(if (item["kind"].str == "lost") "Found it? Tell them" else "Is it yours?", fontWeight = FontWeight.SemiBold)
-    var s = msg.value
-    Field("Message", s, { msg.value = it }, minLines = 3)
-    val busy = act.busy
+    Field("Message", msg.value, { msg.value = it }, minLines = 3)
     // Disabled while the message is blank; it is cleared and "Sent." shown only if Api.call
     // returns without throwing.
-    PrimaryButton("Send through the club", busy, enabled = msg.value.isNotBlank(),
+    PrimaryButton("Send through the club", act.busy, enabled = msg.value.isNotBlank(),
         onClick = { act.run { Api.call("POST", "api/lost-found/$id/contact", body = jobj("message" to msg.value)); msg.value = ""; act.info = "Sent." } })
 }
 }

@@ -124,7 +124,6 @@ internal class NewEventCreateItem(
         ) {
             ErrorText(act.error)
 
-            val busy = act.busy
             // Only the title gates creation. Reading title.value here recomposes the button when
             // the title changes.
             val canCreate = title.value.isNotBlank()
@@ -157,7 +156,7 @@ internal class NewEventCreateItem(
                 }
             }
 
-            PrimaryButton("Create event", busy, canCreate, onCreate)
+            PrimaryButton("Create event", act.busy, canCreate, onCreate)
         }
     }
 }

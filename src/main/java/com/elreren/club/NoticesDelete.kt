@@ -8,12 +8,11 @@ internal class NoticesDelete(
     val notice: JsonElement,
     val loader: Loader,
 ): ()->Unit {
-    override operator fun invoke(): Unit {
+    override operator fun invoke() {
         // Inside act.run, the list is reloaded only after the DELETE call, so it reflects the
         // removal.
         act.run {
-            val path = "api/admin/notices/" + getInt(get(notice, "id"))
-            Api.call("DELETE", path)
+            Api.call("DELETE", "api/admin/notices/" + getInt(get(notice, "id")))
             loader.reload()
         }
     }

@@ -69,14 +69,12 @@ internal class NoticesDetail(
         val failedCount = getInt(get(
             notice,
             "failed_count",
-        ))
-        val failedCount2 = failedCount ?: 0
+        )) ?: 0
         // Failures are mentioned only when above zero: 3 gives ", 3 failed", while 0 or missing
         // adds nothing.
-        val it = if (failedCount2 > 0) failedCount2 else null
-        val str = if (it != null) ", " + it + " failed" else ""
+        val failed = if (failedCount > 0) ", " + failedCount + " failed" else ""
         Muted(
-            sentCount + " of " + totalCount + " sent" + str + " · " + Fmt.whenOf(
+            sentCount + " of " + totalCount + " sent" + failed + " · " + Fmt.whenOf(
                 get(
                     notice,
                     "created_at",

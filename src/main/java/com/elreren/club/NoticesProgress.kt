@@ -11,9 +11,8 @@ internal class NoticesProgress(
         val sentCount = getInt(get(
             notice,
             "sent_count",
-        ))
-        val count = sentCount ?: 0
+        )) ?: 0
         // A missing sent_count reads as 0; e.g. 3 sent of 12 gives 0.25.
-        return count.toFloat() / recipientCount
+        return sentCount.toFloat() / recipientCount
     }
 }
