@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class DoorKeyItem(private val items: List<JsonElement>) : Any() {
+private class DoorKeyItem(private val items: List<JsonElement>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; each key gets its own Card.
-        val k = items[index];
+        val k = items[index]
         Card {
             DoorCardContent(k)
         }

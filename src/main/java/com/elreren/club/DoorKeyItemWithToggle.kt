@@ -12,14 +12,14 @@ private class DoorKeyItemWithToggle(
     private val act: Action,
     private val d: Loader,
     private val turningOff: MutableState<Int>,
-) : Any() {
+) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val k = items[index];
+        val k = items[index]
         Card {
             // Every row gets the same turningOff state, so a value written by one row is seen by
             // all.
-            DoorKeyRowContent(k, act, d, turningOff);
+            DoorKeyRowContent(k, act, d, turningOff)
         }
     }
 }

@@ -6,14 +6,14 @@ import kotlinx.serialization.json.JsonElement
 private class DoorPersonRow(
     private val element: JsonElement,
     private val loader: Loader,
-) : Any() {
+) {
     @Composable
     operator fun invoke() {
         // members is read from loader.data on each call.
-        val members = getList(get(loader.data, "members"));
+        val members = getList(get(loader.data, "members"))
         // The callback reloads the whole loader, not just this row.
         DoorPerson(element, members, {
-            loader.reload();
-        });
+            loader.reload()
+        })
     }
 }

@@ -3,11 +3,11 @@ package com.elreren.club
 private class FirstItemContentTypeAt<T>(
     private val contentType: Function1<T, Any?>,
     private val items: List<T>,
-) : Any(), Function1<Int, Any?>  {
+) : Function1<Int, Any?> {
     /**
      * Content type of items[index]; unlike the key, it may be null.
      */
     override operator fun invoke(index: Int): Any? {
-        return this.contentType.invoke(items[index]);
+        return contentType(items[index])
     }
 }
