@@ -81,7 +81,7 @@ fun toJson(v: Any?): JsonElement = when (v) {
     else -> JsonPrimitive(v.toString())
 }
 
-// The call forms used by the fragments: get(e, "k"), getStr(x), getInt(x), ... (JVM names apart
+// Function forms of the lookups above: get(e, "k"), getStr(x), getInt(x), ... (JVM names apart
 // from the properties' own getters, which they mirror).
 @JvmName("getOf") fun get(e: JsonElement?, key: String): JsonElement? = e[key]
 @JvmName("strOf") fun getStr(e: JsonElement?): String = e.str

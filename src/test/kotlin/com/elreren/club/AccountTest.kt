@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17–21: profile and contact, notifications and privacy, phone keys, the door, deletion. */
+/** Profile and contact, notifications and privacy, phone keys, the door, deletion. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app = appRule()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 22–24 and 26–29: admin home, requests, blackouts, notices, messages, operations, visibility. */
+/** Admin home, requests, blackouts, notices, messages, operations, visibility. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
     private val app = appRule()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 6–10: the events list, detail and RSVP, contact the host, create and cancel events. */
+/** The events list, detail and RSVP, contact the host, create and cancel events. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
     private val app = appRule()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: MainActivity started by a deep link, signed in with a saved token. */
+/** MainActivity started by a deep link, signed in with a saved token. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     val rule = createEmptyComposeRule()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 25: the door admin's panes, a door person, the status card and the door-system controls. */
+/** The door admin's panes, a door person, the status card and the door-system controls. */
 @RunWith(RobolectricTestRunner::class)
 class DoorAdminTest {
     private val app = appRule()

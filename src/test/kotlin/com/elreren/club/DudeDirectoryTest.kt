@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11–13: the Dude, the directory and a family's page. */
+/** The Dude, the directory and a family's page. */
 @RunWith(RobolectricTestRunner::class)
 class DudeDirectoryTest {
     private val app = appRule()

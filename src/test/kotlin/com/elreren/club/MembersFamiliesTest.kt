@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 30–31: the members and families admin. */
+/** The members and families admin. */
 @RunWith(RobolectricTestRunner::class)
 class MembersFamiliesTest {
     private val app = appRule()

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 2, 3 and 5: sign in, stay signed in, tabs, sign out (deep links: DeepLinkTest). */
+/** Sign in, stay signed in, tabs, sign out (deep links: DeepLinkTest). */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val app = appRule()
